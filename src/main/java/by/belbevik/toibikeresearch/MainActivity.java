@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         logHelper.put("activity", "handleHelmetAnswerNeeded", "entered");
         // A missing user_id or track_id extra becomes -1 in the answer object.
-        final UserAnswerHelmet answerHelmet = new UserAnswerHelmet(intent.getIntExtra("user_id", -1),
+        final UserAnswerHelmet answerHelmet = new UserAnswerHelmet((int) intent.getLongExtra("user_id", -1),
                 intent.getIntExtra("track_id", -1));
         helmetQuestionDialog = new AlertDialog.Builder(MainActivity.this)
                 .setTitle(R.string.helmetQuestionTitle)

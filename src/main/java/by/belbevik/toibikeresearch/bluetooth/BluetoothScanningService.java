@@ -37,7 +37,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class BluetoothScanningService extends Service {
-    private static final String SERVER_ADRESS = "http://203.0.113.10";
+    private static final String SERVER_ADRESS = System.getProperty("toibikeresearch.server", "http://203.0.113.10");
     private static final boolean SCAN_MODE_ON = true;
     private static final boolean SCAN_MODE_OFF = false;
     private static final String RESPONSE_TRACK_ADDED_SUCCESFULLY = "ok";
@@ -182,7 +182,7 @@ public class BluetoothScanningService extends Service {
                 else if("MESSAGE_TRACK_DELIVERED_CHECK".equals(action)) {
                     logHelper.put("data_transfer", "received " + "MESSAGE_TRACK_SAVED_ON_SDCARD");
 
-                    Track newTrack = new Track(intent.getIntExtra("extra_user_id", -1),
+                    Track newTrack = new Track(intent.getLongExtra("extra_user_id", -1),
                             intent.getIntExtra("extra_track_id", -1),
                             (Date)intent.getSerializableExtra("extra_track_start_time"),
                             (Date)intent.getSerializableExtra("extra_track_end_time"));

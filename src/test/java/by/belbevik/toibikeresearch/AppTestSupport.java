@@ -1,0 +1,102 @@
+package by.belbevik.toibikeresearch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import by.belbevik.toibikeresearch.bluetooth.BluetoothScanningService;
+import by.belbevik.toibikeresearch.bluetooth.RenlaTo;
+import by.belbevik.toibikeresearch.bluetooth.ScannedDevice;
+import by.belbevik.toibikeresearch.bluetooth.ServerRequestsHandler;
+import by.belbevik.toibikeresearch.gps.Track;
+import by.belbevik.toibikeresearch.gps.TrackPoint;
+import by.belbevik.toibikeresearch.gps.TrackService;
+import by.belbevik.toibikeresearch.logging.LogSettings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part in the app's tests: what Android would do around the app's own classes.
+ */
+public final class AppTestSupport {
+
+    private static final Class<?>[] CLASSES_WITH_STATE = {MyApplication.class, SystemServicesHandler.class,
+            BluetoothScanningService.class, TrackService.class, Track.class, TrackPoint.class, RenlaTo.class,
+            ScannedDevice.class, ServerRequestsHandler.class, LogSettings.class};
+
+    private AppTestSupport() {
+    }
+
+    /** Clears the app's static state (references, lists and flags), as a new process would have it. */
+    public static void resetStatics() {
+        try {
+            for (Class<?> c : CLASSES_WITH_STATE) {
+                for (Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+                        continue;
+                    }
+                    f.setAccessible(true);
+                    if (f.getType() == boolean.class) {
+                        f.setBoolean(null, false);
+                    } else if (Collection.class.isAssignableFrom(f.getType()) && f.get(null) != null) {
+                        ((Collection<?>) f.get(null)).clear();
+                    } else if (!f.getType().isPrimitive()) {
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantAllPermissions() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.BLUETOOTH_ADMIN,
+                android.Manifest.permission.BLUETOOTH, android.Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                android.Manifest.permission.INTERNET, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_WIFI_STATE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Builds and starts the service that the app asked for last, as Android would. */
+    public static <T extends android.app.Service> ServiceController<T> startRequestedService(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app()).getNextStartedService();
+        }
+        if (intent == null) {
+            throw new AssertionError(type.getSimpleName() + " was not asked for");
+        }
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        idle();
+        return controller;
+    }
+
+    public static BluetoothAdapter adapter() {
+        return BluetoothAdapter.getDefaultAdapter();
+    }
+
+    public static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
