@@ -128,6 +128,41 @@ public final class AppTestSupport {
         return device;
     }
 
+    /** Wi-Fi connected or lost, as Android reports it: the network info and its broadcast. */
+    public static void setWifiConnected(boolean connected) {
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, connected);
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, info);
+        broadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    /** Lets the app's delayed sends and their threads run until the condition holds or time is up. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** The scanning service's queue ("tracks" or "answers"), which it keeps to itself. */
+    public static java.util.List<?> queue(String name) {
+        try {
+            Field field = BluetoothScanningService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (java.util.List<?>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
