@@ -2,9 +2,16 @@ package by.belbevik.toibikeresearch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest.permission;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import by.belbevik.toibikeresearch.bluetooth.BluetoothScanningService;
@@ -18,11 +25,15 @@ import by.belbevik.toibikeresearch.logging.LogSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Collection;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part in the app's tests: what Android would do around the app's own classes.
@@ -32,6 +43,8 @@ public final class AppTestSupport {
     private static final Class<?>[] CLASSES_WITH_STATE = {MyApplication.class, SystemServicesHandler.class,
             BluetoothScanningService.class, TrackService.class, Track.class, TrackPoint.class, RenlaTo.class,
             ScannedDevice.class, ServerRequestsHandler.class, LogSettings.class};
+
+    public static final String BEACON_UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 
     private AppTestSupport() {
     }
@@ -65,16 +78,16 @@ public final class AppTestSupport {
     }
 
     public static void grantAllPermissions() {
-        shadowOf(app()).grantPermissions(android.Manifest.permission.BLUETOOTH_ADMIN,
-                android.Manifest.permission.BLUETOOTH, android.Manifest.permission.RECEIVE_BOOT_COMPLETED,
-                android.Manifest.permission.INTERNET, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_WIFI_STATE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(permission.BLUETOOTH_ADMIN,
+                permission.BLUETOOTH, permission.RECEIVE_BOOT_COMPLETED,
+                permission.INTERNET, permission.READ_PHONE_STATE,
+                permission.ACCESS_NETWORK_STATE, permission.ACCESS_COARSE_LOCATION,
+                permission.ACCESS_FINE_LOCATION, permission.ACCESS_WIFI_STATE,
+                permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Builds and starts the service that the app asked for last, as Android would. */
-    public static <T extends android.app.Service> ServiceController<T> startRequestedService(Class<T> type) {
+    /** Builds and starts the service of that type that the app asked for, as Android would. */
+    public static <T extends Service> ServiceController<T> startRequestedService(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedService();
         while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(app()).getNextStartedService();
@@ -105,8 +118,6 @@ public final class AppTestSupport {
         return result;
     }
 
-    public static final String BEACON_UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
-
     /**
      * An iBeacon advertisement (major 300, minor 7, measured power -59) followed by the vendor's
      * service data: a 16-bit UUID, the SN "TZ" + "0000001234" (digits one a byte), a heartbeat and
@@ -122,28 +133,28 @@ public final class AppTestSupport {
         return bytes("0201061bffa80100" + BEACON_UUID.replace("-", "") + "00000000000000");
     }
 
-    public static android.bluetooth.BluetoothDevice device(String mac, String name) {
-        android.bluetooth.BluetoothDevice device = adapter().getRemoteDevice(mac);
+    public static BluetoothDevice device(String mac, String name) {
+        BluetoothDevice device = adapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
         return device;
     }
 
     /** Wi-Fi connected or lost, as Android reports it: the network info and its broadcast. */
     public static void setWifiConnected(boolean connected) {
-        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, connected);
-        shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, info);
-        broadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, info));
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 
     /** Lets the app's delayed sends and their threads run until the condition holds or time is up. */
-    public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -153,11 +164,11 @@ public final class AppTestSupport {
     }
 
     /** The scanning service's queue ("tracks" or "answers"), which it keeps to itself. */
-    public static java.util.List<?> queue(String name) {
+    public static List<?> queue(String name) {
         try {
             Field field = BluetoothScanningService.class.getDeclaredField(name);
             field.setAccessible(true);
-            return (java.util.List<?>) field.get(null);
+            return (List<?>) field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
