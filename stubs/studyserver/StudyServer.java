@@ -77,7 +77,7 @@ public class StudyServer {
             if (record.containsKey("track_points")) {
                 JSONArray points = new JSONArray();
                 for (Object point : (List<?>) record.get("track_points")) {
-                    points.add(point instanceof String ? parseObject((String) point, POINT_FIELDS) : check((JSONObject) point, POINT_FIELDS));
+                    points.add(parseObject((String) point, POINT_FIELDS));
                 }
                 record.put("track_points", points);
             }
@@ -95,10 +95,7 @@ public class StudyServer {
     }
 
     private static JSONObject parseObject(String json, String[] fields) throws ParseException {
-        return check((JSONObject) new JSONParser().parse(json), fields);
-    }
-
-    private static JSONObject check(JSONObject object, String[] fields) {
+        JSONObject object = (JSONObject) new JSONParser().parse(json);
         for (String field : fields) {
             if (object.get(field) == null) {
                 throw new IllegalArgumentException("missing field " + field);
