@@ -11,18 +11,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import studyserver.StudyServer;
 
 /**
  * The app's start, with Robolectric as its Android host; not a test (surefire leaves it out).
- * Robolectric creates the application from the manifest; this does the rest of Android's part at
+ * Robolectric creates the manifest's application, MyApplication (the tests' FreshStartApplication is
+ * not used here: a launcher runs once in a fresh JVM); this does the rest of Android's part at
  * launch: builds and starts the services that the app asks for, launches MainActivity, idles the
  * main looper, and prints the app's log. The study server's stand-in listens meanwhile.
  * Run: mvn test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
 public class AppLauncher {
 
     @Test
