@@ -1,5 +1,6 @@
 package by.belbevik.toibikeresearch;
 
+import static com.renlato.sdk.common.StringConvertUtil.hexStringToBytes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
@@ -109,28 +110,19 @@ public final class AppTestSupport {
         idle();
     }
 
-    /** Hex digits to bytes, for advertisements written out by hand. */
-    public static byte[] bytes(String hex) {
-        byte[] result = new byte[hex.length() / 2];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return result;
-    }
-
     /**
      * An iBeacon advertisement (major 300, minor 7, measured power -59) followed by the vendor's
      * service data: a 16-bit UUID, the SN "TZ" + "0000001234" (digits one a byte), a heartbeat and
      * battery 90.
      */
     public static byte[] iBeaconRecord() {
-        return bytes("020106" + "1aff4c000215" + BEACON_UUID.replace("-", "") + "012c" + "0007" + "c5"
+        return hexStringToBytes("020106" + "1aff4c000215" + BEACON_UUID.replace("-", "") + "012c" + "0007" + "c5"
                 + "1216" + "f0ff" + "545a" + "00000000000001020304" + "0001" + "5a");
     }
 
     /** The 0xA8 0x01 form: only a UUID, at byte 8. */
     public static byte[] aliBeaconRecord() {
-        return bytes("0201061bffa80100" + BEACON_UUID.replace("-", "") + "00000000000000");
+        return hexStringToBytes("0201061bffa80100" + BEACON_UUID.replace("-", "") + "00000000000000");
     }
 
     public static BluetoothDevice device(String mac, String name) {

@@ -9,11 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import studyserver.StudyServer;
 
-@RunWith(RobolectricTestRunner.class)
 /** A ride near the bound beacon: its track recorded, saved and delivered, then the helmet question. */
+@RunWith(RobolectricTestRunner.class)
 public class RideTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

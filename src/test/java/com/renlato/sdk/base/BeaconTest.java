@@ -2,9 +2,9 @@ package com.renlato.sdk.base;
 
 import static by.belbevik.toibikeresearch.AppTestSupport.BEACON_UUID;
 import static by.belbevik.toibikeresearch.AppTestSupport.aliBeaconRecord;
-import static by.belbevik.toibikeresearch.AppTestSupport.bytes;
 import static by.belbevik.toibikeresearch.AppTestSupport.device;
 import static by.belbevik.toibikeresearch.AppTestSupport.iBeaconRecord;
+import static com.renlato.sdk.common.StringConvertUtil.hexStringToBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -45,9 +45,9 @@ public class BeaconTest {
         assertEquals(BEACON_UUID, ali.UUID);
         assertEquals("--", ali.Name);
 
-        assertNull(Beacon.fromScanData(device, -60, bytes("0201060303aafe0000")));
+        assertNull(Beacon.fromScanData(device, -60, hexStringToBytes("0201060303aafe0000")));
         assertNull(Beacon.fromScanData(device, -60, Arrays.copyOf(iBeaconRecord(), 20)));
-        assertNull(Beacon.fromScanData(device, -60, bytes("020106")));
+        assertNull(Beacon.fromScanData(device, -60, hexStringToBytes("020106")));
     }
 
     @Test
