@@ -2,7 +2,7 @@
  * Stand-in for the bike study's server, which is not part of this project and can't be had here.
  * It listens on 127.0.0.1 (port 8090 unless told otherwise) and takes POST /add_track and
  * /add_answer with the JSON that the app sends (Track.toJsonString, UserAnswerHelmet.toJsonString;
- * a track's points arrive as JSON strings that each hold a point's object). Each record it accepts
+ * a track's points arrive as an array of point objects). Each record it accepts
  * is appended as one JSON line to tracks.jsonl or answers.jsonl in the folder it is given, and it
  * answers "ok". To a body it can't parse, or one that lacks a field the app sends, it answers an
  * error text, so the app keeps that item queued.
@@ -73,13 +73,11 @@ public class StudyServer {
                 throw new IllegalArgumentException("POST only");
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject record = parseObject(body, fields);
+            JSONObject record = check((JSONObject) new JSONParser().parse(body), fields);
             if (record.containsKey("track_points")) {
-                JSONArray points = new JSONArray();
-                for (Object point : (List<?>) record.get("track_points")) {
-                    points.add(parseObject((String) point, POINT_FIELDS));
+                for (Object point : (JSONArray) record.get("track_points")) {
+                    check((JSONObject) point, POINT_FIELDS);
                 }
-                record.put("track_points", points);
             }
             store(fileName, record.toJSONString());
             status = 200;
@@ -94,8 +92,7 @@ public class StudyServer {
         }
     }
 
-    private static JSONObject parseObject(String json, String[] fields) throws ParseException {
-        JSONObject object = (JSONObject) new JSONParser().parse(json);
+    private static JSONObject check(JSONObject object, String[] fields) {
         for (String field : fields) {
             if (object.get(field) == null) {
                 throw new IllegalArgumentException("missing field " + field);

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             handleGpsOff();
         }
 
-        if (problemWiFiOff()) {
+        if (problemWiFiOff() && !isFinishing()) {
             handleWiFiOff();
         }
 
@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * WiFi is not part of this check. WiFi being off shows its dialog but never keeps the activity
-     * open.
+     * WiFi is not part of this check. WiFi being off shows its dialog while another problem keeps
+     * the activity open, but never keeps it open itself.
      */
     private boolean weHaveProblems() {
         return problemPermissionsNotGranted() ||
@@ -288,6 +288,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleHelmetAnswerNeeded() {
+        // On a later resume the question asked before is still open; it is not asked twice.
+        if (helmetQuestionDialog != null && helmetQuestionDialog.isShowing()) return;
         Intent intent = getIntent();
         logHelper.put("activity", "handleHelmetAnswerNeeded", "entered");
         // A missing user_id or track_id extra becomes -1 in the answer object.
@@ -541,7 +543,11 @@ public class MainActivity extends AppCompatActivity {
         intentFilter.addAction("MESSAGE_DEVICES_LIST_RECEIVED");
         // The receiver is registered before the list is requested, so the reply carrying the list
         // is not missed.
-        registerReceiver(broadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter);
+        }
         broadcastRecieverRegistered = true;
         logHelper.put("system_actions", "broadcastReceiver registered");
 

@@ -106,6 +106,7 @@ public class MyApplication extends Application {
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
                 logHelper.put("program", "application init", "getting bound device " + npe.getMessage());
+                BOUND_DEVICE = new RenlaTo();
             }
         }
 

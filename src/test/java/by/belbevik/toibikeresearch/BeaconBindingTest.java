@@ -26,12 +26,14 @@ import android.widget.TextView;
 
 import by.belbevik.toibikeresearch.bluetooth.BluetoothScanningService;
 import by.belbevik.toibikeresearch.bluetooth.RenlaTo;
+import by.belbevik.toibikeresearch.bluetooth.ScannedDevice;
 import by.belbevik.toibikeresearch.gps.TrackService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconBindingTest {
@@ -128,6 +131,14 @@ public class BeaconBindingTest {
     }
 
     @Test
+    public void scansOfOneAddressAreOneEntryInAHashSet() {
+        RenlaTo iBeacon = new RenlaTo(device(MAC, "beacon"), AppTestSupport.iBeaconRecord());
+        RenlaTo aliBeacon = new RenlaTo(device(MAC, "beacon"), AppTestSupport.aliBeaconRecord());
+        assertEquals(1, new HashSet<>(List.of(iBeacon, aliBeacon)).size());
+        assertEquals(1, new HashSet<>(List.of(new ScannedDevice("beacon", MAC), new ScannedDevice(null, MAC))).size());
+    }
+
+    @Test
     public void pickingARowAndConfirmingBindsTheBeacon() {
         AppTestSupport.startRequestedService(BluetoothScanningService.class);
         MainActivity screen = launchScreen();
@@ -155,11 +166,12 @@ public class BeaconBindingTest {
         assertTrue(screen.isFinishing());
     }
 
-    private void restartWithBoundBeacon() {
+    private ServiceController<BluetoothScanningService> restartWithBoundBeacon() {
         new RenlaTo("beacon", MAC).saveToPrefs(app().getSharedPreferences(Const.BOUND_DEVICE_PREFERENCES_NAME, 0));
         app().onCreate();
-        AppTestSupport.startRequestedService(BluetoothScanningService.class);
+        ServiceController<BluetoothScanningService> service = AppTestSupport.startRequestedService(BluetoothScanningService.class);
         shadowOf(app()).clearStartedServices();
+        return service;
     }
 
     private void found(String mac) {
@@ -187,6 +199,16 @@ public class BeaconBindingTest {
 
         assertEquals("MESSAGE_DEVICE_EXITED", received.get(received.size() - 1).getAction());
         assertEquals(TrackService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanningEndsWithTheService() {
+        AppTestSupport.startRequestedService(BluetoothScanningService.class).destroy();
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+
+        restartWithBoundBeacon().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertFalse(adapter().isDiscovering());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreenTest {
@@ -61,15 +62,21 @@ public class SetupScreenTest {
     }
 
     @Test
-    public void wifiOffShowsDialogButNothingElseWrongClosesTheScreen() {
+    public void wifiOffShowsDialogWhoseOkOpensSettingsButNothingElseWrongClosesTheScreen() {
         AppTestSupport.grantAllPermissions();
+        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        MainActivity unbound = launch();
+        assertEquals(app().getString(R.string.alert_network_header), latestDialogTitle());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(unbound).getNextStartedActivity().getAction());
+
         new RenlaTo("beacon", "C8:FD:19:00:00:01").saveToPrefs(
                 app().getSharedPreferences(Const.BOUND_DEVICE_PREFERENCES_NAME, 0));
         app().onCreate();
-        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         MainActivity screen = launch();
-
-        assertEquals(app().getString(R.string.alert_network_header), latestDialogTitle());
         assertTrue(screen.isFinishing());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }

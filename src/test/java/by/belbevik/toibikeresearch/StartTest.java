@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import by.belbevik.toibikeresearch.bluetooth.BluetoothScanningService;
+import by.belbevik.toibikeresearch.logging.LogWriter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,17 @@ public class StartTest {
         List<String> lines = Files.readAllLines(logFile().toPath());
         assertTrue(lines.stream().anyMatch(line -> line.matches(
                 "\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d;thread: \\d+;MyApplication;program;;###### APPLICATION START ######;;")));
+    }
+
+    @Test
+    public void aLogLineThatCannotBeWrittenIsDroppedAfterOneRetry() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a folder where the file should be: the path exists, but no write to it succeeds
+        File blocked = new File(Environment.getExternalStorageDirectory(), "Blocked/log.txt");
+        assertTrue(blocked.mkdirs());
+        new LogWriter("Blocked", "log").put("a line");
+        assertTrue(blocked.isDirectory());
     }
 
     @Test

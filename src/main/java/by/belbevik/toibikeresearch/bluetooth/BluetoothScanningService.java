@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -214,7 +215,11 @@ public class BluetoothScanningService extends Service {
         i.addAction("MESSAGE_TRACK_FINISHED");
         i.addAction("MESSAGE_TRACK_DELIVERED_CHECK");
         i.addAction("MESSAGE_HELMET_ANSWER_GOT");
-        registerReceiver(mReceiver, i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, i, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, i);
+        }
     }
     private static class ServerMessagesHandler extends Handler {
         int trackId;
@@ -553,7 +558,7 @@ public class BluetoothScanningService extends Service {
         return null;
     }
 
-    public static synchronized void trySendTracksInSeparateThread(){
+    public static void trySendTracksInSeparateThread(){
         logHelper.put("data_transfer", "trySendTracks", "");
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -572,19 +577,22 @@ public class BluetoothScanningService extends Service {
             logHelper.put("data_transfer", "trySendTracks", "there are no tracks to send");
         }
         else{
+            // Sends from a copy, so the queue is not locked while the network is slow.
+            ArrayList<Track> tracksToSend;
             synchronized (tracks){
-                logHelper.put("data_transfer", "##### START SENDING TRACK #####");
-                Iterator<Track> it = tracks.iterator();
-                while(it.hasNext()){
-                    if(!IS_WIFI_CONNECTED) {
-                        logHelper.errMessage("trySendTracks", "WIFI CONNECTION LOST");
-                        break;
-                    }
-                    Track track = it.next();
-                    trySendTrack(track);
-                }
-                logHelper.put("data_transfer", "$$$$$ STOP SENDING $$$$$");
+                tracksToSend = new ArrayList<>(tracks);
             }
+            logHelper.put("data_transfer", "##### START SENDING TRACK #####");
+            Iterator<Track> it = tracksToSend.iterator();
+            while(it.hasNext()){
+                if(!IS_WIFI_CONNECTED) {
+                    logHelper.errMessage("trySendTracks", "WIFI CONNECTION LOST");
+                    break;
+                }
+                Track track = it.next();
+                trySendTrack(track);
+            }
+            logHelper.put("data_transfer", "$$$$$ STOP SENDING $$$$$");
             Message m = new Message();
             m.what = MESSAGE_TRACKS_SENDING_FINISHED;
             handlerServerMessages.sendMessage(m);
@@ -625,7 +633,7 @@ public class BluetoothScanningService extends Service {
         }
         return response.equals(RESPONSE_TRACK_ADDED_SUCCESFULLY);
     }
-    public static synchronized void OnTrackSentSuccesfully(int trackId, Date startTime) {
+    public static void OnTrackSentSuccesfully(int trackId, Date startTime) {
         synchronized (tracks){
             if (trackId != -1) {
                 Iterator<Track> it = tracks.iterator();
@@ -669,7 +677,7 @@ public class BluetoothScanningService extends Service {
             }
         }
     }
-    public static synchronized void trySendAnswersInSeparateThread(){
+    public static void trySendAnswersInSeparateThread(){
         logHelper.put("data_transfer", "trySendAnswersInSeparateThread", "");
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -688,19 +696,21 @@ public class BluetoothScanningService extends Service {
             logHelper.put("data_transfer", "trySendAnswers", "there are no answers to send");
         }
         else{
+            ArrayList<UserAnswerHelmet> answersToSend;
             synchronized (answers){
-                logHelper.put("data_transfer", "##### START SENDING ANSWERS #####");
-                Iterator<UserAnswerHelmet> it = answers.iterator();
-                while(it.hasNext()){
-                    if(!IS_WIFI_CONNECTED) {
-                        logHelper.errMessage("trySendAnswers", "$$$$$ WIFI CONNECTION LOST $$$$$");
-                        break;
-                    }
-                    UserAnswerHelmet answer = it.next();
-                    trySendAnswer(answer);
-                }
-                logHelper.put("data_transfer", "$$$$$ STOP SENDING $$$$$");
+                answersToSend = new ArrayList<>(answers);
             }
+            logHelper.put("data_transfer", "##### START SENDING ANSWERS #####");
+            Iterator<UserAnswerHelmet> it = answersToSend.iterator();
+            while(it.hasNext()){
+                if(!IS_WIFI_CONNECTED) {
+                    logHelper.errMessage("trySendAnswers", "$$$$$ WIFI CONNECTION LOST $$$$$");
+                    break;
+                }
+                UserAnswerHelmet answer = it.next();
+                trySendAnswer(answer);
+            }
+            logHelper.put("data_transfer", "$$$$$ STOP SENDING $$$$$");
             Message m = new Message();
             m.what = MESSAGE_ANSWERS_SENDING_FINISHED;
             handlerServerMessages.sendMessage(m);
@@ -739,7 +749,7 @@ public class BluetoothScanningService extends Service {
         }
         return response.equals(RESPONSE_ANSWER_ADDED_SUCCESFULLY);
     }
-    public static synchronized void OnAnswerSentSuccesfully(int trackId) {
+    public static void OnAnswerSentSuccesfully(int trackId) {
         synchronized (answers){
             if (trackId != -1) {
                 Iterator<UserAnswerHelmet> it = answers.iterator();
@@ -764,6 +774,9 @@ public class BluetoothScanningService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        setAggressiveScanMode(SCAN_MODE_OFF);
+        setPassiveScanMode(SCAN_MODE_OFF);
+        handlerBluetoothDiscovery.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

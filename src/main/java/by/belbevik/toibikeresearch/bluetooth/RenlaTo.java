@@ -283,19 +283,14 @@ public class RenlaTo  extends ScannedDevice implements Parcelable {
 
         RenlaTo that = (RenlaTo) o;
 
-        // Equality is by MAC address only, but hashCode also covers UUID, SN, major and minor.
+        // Equality is by MAC address only, and so is the hash code.
         return macAdress.equals(that.macAdress);
 
     }
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        result = 31 * result + (UUID != null ? UUID.hashCode() : 0);
-        result = 31 * result + (SN != null ? SN.hashCode() : 0);
-        result = 31 * result + major;
-        result = 31 * result + minor;
-        return result;
+        return super.hashCode();
     }
 
 }

@@ -227,10 +227,7 @@ public class ScannedDevice  implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Also hashes the name, so equal objects with different names can get different hash
-        // codes.
-        int result = name != null ? name.hashCode() : 0;
-        result = 31 * result + macAdress.hashCode();
-        return result;
+        // Only the address is hashed, as only the address is compared.
+        return macAdress.hashCode();
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONArray;
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
@@ -208,7 +208,7 @@ public class Track implements Parcelable {
             jsonPoint.put("latitude", point.getLatitude());
             jsonPoint.put("longitude", point.getLongitude());
             jsonPoint.put("point_time", DATE_TIME_FORMAT.format(point.getDate()));
-            jsonArrayPoints.put(jsonPoint);
+            jsonArrayPoints.add(jsonPoint);
         }
         jsonData.put("track_points", jsonArrayPoints);
         return jsonData.toJSONString();
@@ -225,7 +225,7 @@ public class Track implements Parcelable {
         final String SEP = String.valueOf(sep);
         try {
             BufferedReader br = new BufferedReader(new FileReader(new File(dir, sFileName + ".csv")));
-            try {
+            try (br) {
                 // skip the header row
                 br.readLine();
                 String line;

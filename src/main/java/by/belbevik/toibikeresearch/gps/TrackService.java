@@ -105,9 +105,9 @@ public class TrackService extends Service {
         startTime = System.currentTimeMillis();
         logHelper.put("GPS", "onStartCommand", "startTime " + Const.TIME_FORMAT.format(startTime));
 
-        // Assumes a non-null intent carrying "extra_beacon". With START_STICKY the system may
-        // restart the service with a null intent, and this line then throws.
-        RenlaTo beacon = (RenlaTo) intent.getParcelableExtra("extra_beacon");
+        // With START_STICKY the system may restart the service with a null intent; the bound
+        // beacon, loaded again at the application's start, stands in for "extra_beacon" then.
+        RenlaTo beacon = intent != null ? (RenlaTo) intent.getParcelableExtra("extra_beacon") : MyApplication.getBoundDevice();
         track.setUserId(beacon.parseUserId());
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -289,10 +289,9 @@ public class TrackService extends Service {
                     File sdPath = new File(MyApplication.getTracksSubdir());
                     sdPath.mkdirs();
                     File sdFile = new File(sdPath, fileName + ".track");
-                    try {
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, true))) {
                         // Opens in append mode, so a second save under the same name adds a new
                         // header and block to the existing file.
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, true));
                         bw.write("Created by TOIBikeResearch at " +
                                 Const.DATE_TIME_FORMAT_FOR_FILENAME.format(System.currentTimeMillis()) +
                                 ",\n");
@@ -337,10 +336,9 @@ public class TrackService extends Service {
                     // The logged path has ".csv" appended a second time; the real file ends in a
                     // single ".csv".
                     logHelper.put("data_transfer", "writeTrackFormatCSV", "CSV file saved in " + sdFile.getAbsolutePath() + ".csv");
-                    try {
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, true))) {
                         // Append mode as well: a repeated save puts a second header line in the
                         // middle of the file, and readPointsFromCSV only skips the first line.
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, true));
                         bw.write("latitude;longitude;date;" + "\n");
                         for (TrackPoint trackPoint : points) {
                             bw.write(trackPoint.toStringCSV() + "\n");

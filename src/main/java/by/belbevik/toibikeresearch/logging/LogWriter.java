@@ -25,6 +25,7 @@ public class LogWriter {
     private FileWriter logFile;
     private String folderName;
     private String fileName;
+    private boolean retrying = false;
 
     public LogWriter(final String directory, final String file) {
         folderName = directory;
@@ -51,6 +52,7 @@ public class LogWriter {
             filePath = new File(filePath, fileName);
             try {
                 logFile = new FileWriter(filePath, APPEND);
+                logFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -72,10 +74,18 @@ public class LogWriter {
                 logFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                // After a failure it re-inits and retries; if writing keeps failing while the file
-                // still exists, this recursion does not end.
+                try {
+                    if (logFile != null) logFile.close();
+                } catch (IOException closeFailure) {
+                    closeFailure.printStackTrace();
+                }
+                // After a failure it re-inits and retries once; if that fails too, the line is lost.
                 init();
-                put(message);
+                if (!retrying) {
+                    retrying = true;
+                    put(message);
+                    retrying = false;
+                }
             }
         }
     }

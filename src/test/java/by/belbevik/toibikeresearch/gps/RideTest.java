@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,10 +33,14 @@ import by.belbevik.toibikeresearch.bluetooth.RenlaTo;
 import by.belbevik.toibikeresearch.bluetooth.UserAnswerHelmet;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -49,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import studyserver.StudyServer;
@@ -92,7 +98,10 @@ public class RideTest {
     /** Records a ride of the given number of GPS fixes near the bound beacon. */
     private void ride(int fixes) {
         SystemServicesHandler.startTrackService(MyApplication.getBoundDevice());
-        ServiceController<TrackService> service = AppTestSupport.startRequestedService(TrackService.class);
+        record(AppTestSupport.startRequestedService(TrackService.class), fixes);
+    }
+
+    private void record(ServiceController<TrackService> service, int fixes) {
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < fixes; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -137,6 +146,17 @@ public class RideTest {
         assertTrue(csv.get(3).startsWith("53.90020;27.56000;"));
         assertTrue(new File(MyApplication.getTracksSubdir(), stem + ".track").exists());
         assertEquals(1, queue("tracks").size());
+
+        JSONObject json = (JSONObject) JSONValue.parse(track.toJsonString());
+        assertEquals(53.9, ((JSONObject) ((List<?>) json.get("track_points")).get(0)).get("latitude"));
+    }
+
+    @Test
+    public void trackServiceRestartedWithoutItsIntentRecordsForTheBoundBeacon() {
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        record(service, 1);
+        assertEquals(1234, finishedTrack().getUserId());
     }
 
     @Test
@@ -196,12 +216,46 @@ public class RideTest {
         assertEquals(2, ((List<?>) stored.get("track_points")).size());
     }
 
-    /** Rides, then answers the question on the screen that the app opens after the track. */
+    @Test
+    public void aSlowSendHoldsUpNeitherTheNextTrackNorTheScreen() throws Exception {
+        ride(2);
+        server.stop();
+        AtomicBoolean released = new AtomicBoolean();
+        try (ServerSocket slow = new ServerSocket(StudyServer.PORT, 50, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(10000);
+            AppTestSupport.setWifiConnected(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Socket sending = slow.accept();
+            // the server answers nothing for 5 s, then goes away
+            Thread release = new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    released.set(true);
+                    sending.close();
+                    slow.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            release.start();
+            ride(2);
+            assertFalse(released.get());
+            assertEquals(2, queue("tracks").size());
+            release.join();
+        }
+        server = new StudyServer(folder.getRoot(), StudyServer.PORT);
+    }
+
+    /**
+     * Rides, then answers the question on the screen that the app opens after the track, once the
+     * screen has resumed again (as after a visit to the settings).
+     */
     private MainActivity answerHelmetQuestion(int button) {
         ride(2);
         Intent question = shadowOf(app()).getNextStartedActivity();
         assertEquals("MESSAGE_HELMET_QUESTION_NEEDED", question.getAction());
-        MainActivity screen = Robolectric.buildActivity(MainActivity.class, question).setup().get();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, question).setup().pause().resume().get();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.helmetQuestionTitle), shadowOf(dialog).getTitle().toString());
         dialog.getButton(button).performClick();
