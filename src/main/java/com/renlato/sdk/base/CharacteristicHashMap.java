@@ -41,11 +41,13 @@ public class CharacteristicHashMap {
         _CharacteristicList.put(CharacteristicType.MajorMinor, null);
         _CharacteristicList.put(CharacteristicType.MeasuredPower, null);
         _CharacteristicList.put(CharacteristicType.Interval, null);
-        _CharacteristicList.put(CharacteristicType.TransmitPower, null);
-        _CharacteristicList.put(CharacteristicType.SN, null);
-        // Only BC02 has a separate Minor characteristic.
+        // Only BC02 has a separate Minor characteristic, and only the others have TransmitPower and
+        // SN ones (BC02 carries its transmit power in Interval).
         if (_BeaconType == BeaconType.BC02) {
             _CharacteristicList.put(CharacteristicType.Minor, null);
+        } else {
+            _CharacteristicList.put(CharacteristicType.TransmitPower, null);
+            _CharacteristicList.put(CharacteristicType.SN, null);
         }
 
     }

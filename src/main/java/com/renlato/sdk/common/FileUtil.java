@@ -16,8 +16,7 @@ public class FileUtil {
     public static String Write(String str,String fileName,String path){
 
         String path_str="";
-        try {
-            FileOutputStream fout = new FileOutputStream(path+fileName+".txt",true);
+        try (FileOutputStream fout = new FileOutputStream(path+fileName+".txt",true)) {
             OutputStreamWriter out=new OutputStreamWriter(fout,"");
             out.write(str);
             out.flush();

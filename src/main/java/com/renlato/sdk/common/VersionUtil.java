@@ -36,13 +36,19 @@ public class VersionUtil {
                     if(conn.getResponseCode() == 200){
                         InputStream inputStream = conn.getInputStream();
                         List<NetVersion> versions = pullXml(inputStream);
+                        inputStream.close();
                         if(versions.size() > 0) {
                             Message msg = new Message();
                             msg.obj = versions;
                             msg.what = PARSESUCCWSS;
                             handler.sendMessage(msg);
+                        } else {
+                            handler.sendEmptyMessage(PARSEFAIL);
                         }
+                    } else {
+                        handler.sendEmptyMessage(PARSEFAIL);
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     Message msg = new Message();
                     msg.obj = null;
@@ -83,6 +89,8 @@ public class VersionUtil {
             }
         }catch (Exception e) {
             e.printStackTrace();
+            // a part read before the error is no answer
+            versions.clear();
         }
         return versions;
     }

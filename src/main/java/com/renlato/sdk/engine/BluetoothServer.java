@@ -58,6 +58,11 @@ public abstract class BluetoothServer extends ListActivity {
 	private long SCAN_PERIOD = 1000;
 
 	/**
+	 * The end of the scan period under way; stopping the scan drops it.
+	 */
+	private Runnable scanPeriodEnd;
+
+	/**
 	 * 默认10分钟不再扫描到，则退出信标消息
 	 */
 	private long ExitedTime = 10;
@@ -89,8 +94,7 @@ public abstract class BluetoothServer extends ListActivity {
 		Bluetooth_Handler = new Handler();
 
 		Log.i("BluetoothServer", "\u59dd\uff45\u6e6a\u59ab\ufffd\u93cc\u30e8\ue195\u6fb6\u56e8\u69f8\u935a\ufe3d\u656e\u93b8\u4f7d\u6451\u9417\ufffd4.0 BLE ...");
-		// Without BLE support the adapter is never set, so a scan started after this would hit a
-		// null adapter.
+		// Without BLE support the adapter is never set, and a scan started after this does nothing.
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Log.i("BluetoothServer", "\u59ab\ufffd\u5a34\u5b2a\u57cc\u7487\u30e8\ue195\u6fb6\u56e6\u7b09\u93c0\ue21b\u5bd4\u9483\u6fc8\u58ae4.0 BLE");
 			Toast.makeText(this, "\u59ab\ufffd\u5a34\u5b2a\u57cc\u7487\u30e8\ue195\u6fb6\u56e6\u7b09\u93c0\ue21b\u5bd4\u9483\u6fc8\u58ae4.0 BLE", Toast.LENGTH_SHORT).show();
@@ -118,12 +122,15 @@ public abstract class BluetoothServer extends ListActivity {
 	 * 扫描设备
 	 */
 	private void ScanLeDevice(final boolean enable) {
+		if (Bluetooth_Adapter == null) {
+			return;
+		}
 		if (enable) {
 			if (!IsScanning) {
 				// Each scan runs for one period. When it ends, expiry is checked and
 				// OnBeaconsChang fires, so callers must call StartScanBeacon again to keep
 				// scanning.
-				Bluetooth_Handler.postDelayed(new Runnable() {
+				Bluetooth_Handler.postDelayed(scanPeriodEnd = new Runnable() {
 					@Override
 					public void run() {
 						IsScanning = false;
@@ -138,6 +145,7 @@ public abstract class BluetoothServer extends ListActivity {
 			}
 		} else {
 			IsScanning = false;
+			Bluetooth_Handler.removeCallbacks(scanPeriodEnd);
 			Bluetooth_Adapter.stopLeScan(mLeScanCallback);
 		}
 	}

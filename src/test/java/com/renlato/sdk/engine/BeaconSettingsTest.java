@@ -56,13 +56,19 @@ public class BeaconSettingsTest {
         assertEquals(7, bc01.Size());
 
         CharacteristicHashMap bc02 = new CharacteristicHashMap(BeaconType.BC02);
-        assertEquals(8, bc02.Size());
+        assertEquals(6, bc02.Size());
         BluetoothGattCharacteristic minor = characteristic("0000ff83-0000-1000-8000-00805f9b34fb");
         assertEquals(CharacteristicType.Minor, bc02.Set(minor));
         assertEquals(minor, bc02.Get(CharacteristicType.Minor));
         assertEquals(CharacteristicType.Unknown, bc02.Set(characteristic("955a1529-0fe2-f5aa-a094-84b8d4f3e8ad")));
         assertEquals(1, bc02.SizeIsNotNull());
         assertEquals(CharacteristicType.Unknown, bc01.Set(null));
+
+        // once each of a BC02's characteristics is found, none is missing
+        for (String id : new String[]{"8a", "81", "82", "84", "86"}) {
+            bc02.Set(characteristic("0000ff" + id + "-0000-1000-8000-00805f9b34fb"));
+        }
+        assertEquals(bc02.Size(), bc02.SizeIsNotNull());
     }
 
     private static Beacon settings() {

@@ -4,6 +4,7 @@ import static by.belbevik.toibikeresearch.AppTestSupport.adapter;
 import static by.belbevik.toibikeresearch.AppTestSupport.device;
 import static by.belbevik.toibikeresearch.AppTestSupport.iBeaconRecord;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServerTest {
@@ -87,6 +89,16 @@ public class BluetoothServerTest {
         scanner.Filter_Key = "1234";
         scan(MAC, -60);
         assertEquals(List.of("entered " + MAC), scanner.events);
+    }
+
+    @Test
+    public void withoutAnAdapterScanningStartsAndStopsNothing() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Scanner other = Robolectric.buildActivity(Scanner.class).setup().get();
+        other.Init();
+        other.StartScanBeacon();
+        other.StopScanBeacon();
+        assertTrue(other.events.isEmpty());
     }
 
     @Test
