@@ -58,14 +58,17 @@ public class StartTest {
     }
 
     @Test
-    public void aLogLineThatCannotBeWrittenIsDroppedAfterOneRetry() {
+    public void aLogLineThatCannotBeWrittenIsDroppedAfterOneRetry() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a folder where the file should be: the path exists, but no write to it succeeds
         File blocked = new File(Environment.getExternalStorageDirectory(), "Blocked/log.txt");
         assertTrue(blocked.mkdirs());
-        new LogWriter("Blocked", "log").put("a line");
-        assertTrue(blocked.isDirectory());
+        LogWriter writer = new LogWriter("Blocked", "log");
+        writer.put("a line");
+        assertTrue(blocked.delete());
+        writer.put("the next line");
+        assertTrue(Files.readString(blocked.toPath()).endsWith(";the next line\n"));
     }
 
     @Test

@@ -4,7 +4,7 @@ import static by.belbevik.toibikeresearch.AppTestSupport.adapter;
 import static by.belbevik.toibikeresearch.AppTestSupport.device;
 import static by.belbevik.toibikeresearch.AppTestSupport.iBeaconRecord;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -97,8 +97,8 @@ public class BluetoothServerTest {
         Scanner other = Robolectric.buildActivity(Scanner.class).setup().get();
         other.Init();
         other.StartScanBeacon();
+        assertFalse(other.IsScanning);
         other.StopScanBeacon();
-        assertTrue(other.events.isEmpty());
     }
 
     @Test
