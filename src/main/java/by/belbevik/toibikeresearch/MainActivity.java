@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import by.belbevik.toibikeresearch.bluetooth.RenlaTo;
+import by.belbevik.toibikeresearch.bluetooth.ScannedDevice;
 import by.belbevik.toibikeresearch.bluetooth.UserAnswerHelmet;
 import by.belbevik.toibikeresearch.logging.LogHelperCsv;
 
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         // The helmet dialog is shown only when the activity was started with this exact action;
         // any other launch leaves the flag false.
         isHelmetQuestionNeeded = intent != null && intent.getAction() != null &&
-                intent.getAction().equals("MESSAGE_HELMET_QUESTION_NEEDED");
+                intent.getAction().equals(Const.MESSAGE_HELMET_QUESTION_NEEDED);
 
 
         btnConfirm = (Button) findViewById(R.id.btnConfirm);
@@ -293,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         logHelper.put("activity", "handleHelmetAnswerNeeded", "entered");
         // A missing user_id or track_id extra becomes -1 in the answer object.
-        final UserAnswerHelmet answerHelmet = new UserAnswerHelmet((int) intent.getLongExtra("user_id", -1),
-                intent.getIntExtra("track_id", -1));
+        final UserAnswerHelmet answerHelmet = new UserAnswerHelmet((int) intent.getLongExtra(Const.FIELD_USER_ID_NAME, -1),
+                intent.getIntExtra(Const.FIELD_TRACK_ID_NAME, -1));
         helmetQuestionDialog = new AlertDialog.Builder(MainActivity.this)
                 .setTitle(R.string.helmetQuestionTitle)
                 .setMessage(R.string.helmetQuestionMessage)
@@ -356,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
             }
             String[] permissionsToRequest = new String[notGrantedPermissions.size()];
             permissionsToRequest = notGrantedPermissions.toArray(permissionsToRequest);
-            ActivityCompat.requestPermissions(this, permissionsToRequest, 1);
+            ActivityCompat.requestPermissions(this, permissionsToRequest, Const.REQUEST_ALL_PERMISSIONS);
         }
     }
 
@@ -380,9 +381,9 @@ public class MainActivity extends AppCompatActivity {
         logHelper.put("activity", "sendHelmetAnswer", "the answer is: " + answer);
         answerHelmet.setAnswer(answer);
         isHelmetQuestionNeeded = false;
-        Intent i = new Intent("MESSAGE_HELMET_ANSWER_GOT");
+        Intent i = new Intent(Const.MESSAGE_HELMET_ANSWER_GOT);
         i.setPackage(getPackageName());
-        i.putExtra("extra_helmet_answer", answerHelmet);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_HELMET_ANSWER, answerHelmet);
         sendBroadcast(i);
         finishActivityIfNeeded();
     }
@@ -393,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
         // Starts empty. Rows come from the receiver below once the list is requested at the end of
         // this method.
         data = new ArrayList<>(0);
-        String[] from = {"device_name", "device_mac_adress", "device_serial_number"};
+        String[] from = {ScannedDevice.FIELDNAME_DEVICE_NAME, ScannedDevice.FIELDNAME_MAC_ADRESS, RenlaTo.FIELDNAME_SN};
         adapter = new SimpleAdapter(this, data, R.layout.scanned_device_list_item, from,
                 new int[] {R.id.tvDeviceName, R.id.tvDeviceMacAdress, R.id.tvDeviceId});
         listDevices.setAdapter(adapter);
@@ -460,10 +461,10 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         btnConfirm.setVisibility(View.INVISIBLE);
                         logHelper.put("activity", "btnConfirm invisible");
-                        Intent i = new Intent("MESSAGE_DEVICE_PICKED_IN_LIST");
+                        Intent i = new Intent(Const.MESSAGE_DEVICE_PICKED_IN_LIST);
                         i.setPackage(getPackageName());
                         logHelper.put("activity", "btnConfirm new Intent");
-                        i.putExtra("extra_mac_adress", pickedDeviceMacAdress);
+                        i.putExtra(Const.INTENT_CONTENT_EXTRA_MAC_ADRESS, pickedDeviceMacAdress);
                         logHelper.put("activity", "btnConfirm macAdress added");
                         sendBroadcast(i);
                         logHelper.put("activity", "btnConfirm broadcast sent");
@@ -489,10 +490,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("MESSAGE_DEVICE_ENTERED".equals(action)) {
-                    logHelper.put("data_transfer", "MESSAGE_DEVICE_ENTERED");
+                if (Const.MESSAGE_DEVICE_ENTERED.equals(action)) {
+                    logHelper.put("data_transfer", Const.MESSAGE_DEVICE_ENTERED);
                     try {
-                        RenlaTo beacon = intent.getParcelableExtra("extra_beacon");
+                        RenlaTo beacon = intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON);
                         synchronized (listViewSyncObject) {
                             // Entries are maps built by RenlaTo.toMap. A beacon that arrives
                             // twice is added twice, because nothing checks for duplicates.
@@ -502,10 +503,10 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         logHelper.errMessage("on recieve MESSAGE_DEVICE_ENTERED" + ex.toString());
                     }
-                } else if ("MESSAGE_DEVICE_EXITED".equals(action)) {
-                    logHelper.put("MESSAGE_DEVICE_EXITED");
+                } else if (Const.MESSAGE_DEVICE_EXITED.equals(action)) {
+                    logHelper.put(Const.MESSAGE_DEVICE_EXITED);
                     try {
-                        RenlaTo beacon = intent.getParcelableExtra("extra_beacon");
+                        RenlaTo beacon = intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON);
                         synchronized (listViewSyncObject) {
                             // List.remove removes the first map that is equal to this beacon's
                             // map, so removal works only if toMap returns an equal map for the
@@ -516,10 +517,10 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         logHelper.errMessage("on recieve MESSAGE_DEVICE_EXITED" + ex.toString());
                     }
-                } else if ("MESSAGE_DEVICES_LIST_RECEIVED".equals(action)) {
-                    logHelper.put("MESSAGE_DEVICES_LIST_RECEIVED");
+                } else if (Const.MESSAGE_DEVICES_LIST_RECEIVED.equals(action)) {
+                    logHelper.put(Const.MESSAGE_DEVICES_LIST_RECEIVED);
                     try {
-                        ArrayList<RenlaTo> actualDevices = intent.getParcelableArrayListExtra("extra_list_beacons");
+                        ArrayList<RenlaTo> actualDevices = intent.getParcelableArrayListExtra(Const.INTENT_CONTENT_EXTRA_BEACONS_LIST);
                         logHelper.put("data_transfer", "actualDevices got from intent, size: " + actualDevices.size());
                         synchronized (listViewSyncObject) {
                             // Replaces the whole list with the received snapshot. A missing extra
@@ -538,9 +539,9 @@ public class MainActivity extends AppCompatActivity {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("MESSAGE_DEVICE_ENTERED");
-        intentFilter.addAction("MESSAGE_DEVICE_EXITED");
-        intentFilter.addAction("MESSAGE_DEVICES_LIST_RECEIVED");
+        intentFilter.addAction(Const.MESSAGE_DEVICE_ENTERED);
+        intentFilter.addAction(Const.MESSAGE_DEVICE_EXITED);
+        intentFilter.addAction(Const.MESSAGE_DEVICES_LIST_RECEIVED);
         // The receiver is registered before the list is requested, so the reply carrying the list
         // is not missed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -553,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Asks, within this package, for the current device list. The reply arrives as
         // MESSAGE_DEVICES_LIST_RECEIVED.
-        Intent i = new Intent("REQUEST_SEND_LIST_DEVICES");
+        Intent i = new Intent(Const.REQUEST_DEVICES_LIST);
         i.setPackage(getPackageName());
         sendBroadcast(i);
         logHelper.put("data_transfer", "REQUEST_DEVICES_LIST sent");

@@ -27,9 +27,6 @@ public class MyApplication extends Application {
     private static Context context;
     private static RenlaTo BOUND_DEVICE;
 
-    private static final int INIT_PERFORMED = 1;
-    private static final int NO_INIT = 0;
-
     private static final String TRACKS_NUMBER_FIELD = "TRACKS_NUMBER";
     private static final String TRACKS_SINCE_LAST_QUESTION_FIELD = "TRACKS_SINCE_LAST_QUESTION";
 
@@ -91,7 +88,7 @@ public class MyApplication extends Application {
             Log.i("TOILOG", "logHelper got");
         }
 
-        if (LogSettings.isLoggingEnabled(NO_INIT)) {
+        if (LogSettings.isLoggingEnabled(LogSettings.NO_OPTIONS)) {
             logHelper.put("program", "###### APPLICATION START ######");
         }
 
@@ -118,10 +115,10 @@ public class MyApplication extends Application {
                 public void onReceive(Context context, Intent intent) {
 
                     //receiving "bind BOUND_DEVICE" message
-                    if (intent.getAction().equals("MESSAGE_DEVICE_BOUND")) {
-                        logHelper.put("data_transfer", "MESSAGE_DEVICE_BOUND");
+                    if (intent.getAction().equals(Const.MESSAGE_DEVICE_BOUND)) {
+                        logHelper.put("data_transfer", Const.MESSAGE_DEVICE_BOUND);
                         if (BOUND_DEVICE.isEmpty()) {
-                            RenlaTo beacon = intent.getParcelableExtra("extra_beacon");
+                            RenlaTo beacon = intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON);
                             BOUND_DEVICE = beacon;
                             BOUND_DEVICE.saveToPrefs(getBoundDevicePreferences());
                             logHelper.put("data_transfer", "BOUND DEVICE IS NOW: " + BOUND_DEVICE.toString());
@@ -133,7 +130,7 @@ public class MyApplication extends Application {
                 }
             };
 
-            IntentFilter intentFilter = new IntentFilter("MESSAGE_DEVICE_BOUND");
+            IntentFilter intentFilter = new IntentFilter(Const.MESSAGE_DEVICE_BOUND);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -169,7 +166,7 @@ public class MyApplication extends Application {
     //SharedPreferences for storing information about bound device
     private static SharedPreferences getBoundDevicePreferences() {
 
-        SharedPreferences prefs = context.getSharedPreferences("bound_device_preferences", Application.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Const.BOUND_DEVICE_PREFERENCES_NAME, Application.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.apply();
         return prefs;
@@ -214,7 +211,7 @@ public class MyApplication extends Application {
         LogWriter returnedLogWriter;
 
         switch (type) {
-            case 1:
+            case LogSettings.LOG_TYPE_SCAN_STATS:
                 returnedLogWriter = logWriterForScanStatsSingletone;
                 break;
             default:

@@ -91,7 +91,7 @@ public class SystemServicesHandler {
         boolTrackListeningIsOn = true;
         if (!isMyServiceRunning(context, TrackService.class)) {
             Intent i = new Intent(context, TrackService.class);
-            i.putExtra("extra_beacon", beacon);
+            i.putExtra(Const.INTENT_CONTENT_EXTRA_BEACON, beacon);
             context.startService(i);
         }
     }

@@ -28,6 +28,7 @@ import by.belbevik.toibikeresearch.SystemServicesHandler;
 import by.belbevik.toibikeresearch.gps.Track;
 import by.belbevik.toibikeresearch.logging.LogHelper;
 import by.belbevik.toibikeresearch.logging.LogHelperCsv;
+import by.belbevik.toibikeresearch.logging.LogSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class BluetoothScanningService extends Service {
         super.onCreate();
 
         logHelper = new LogHelperCsv(LOG_TAG);
-        logHelperForScanStats = new LogHelper(1);
+        logHelperForScanStats = new LogHelper(LogSettings.LOG_TYPE_SCAN_STATS);
 
         logHelper.put("program","onCreate",  "");
 
@@ -131,33 +132,33 @@ public class BluetoothScanningService extends Service {
                         }
                     }
                 }
-                else if("REQUEST_SEND_LIST_DEVICES".equals(action)) {
+                else if(Const.REQUEST_DEVICES_LIST.equals(action)) {
                     logHelper.put("data_transfer", "received Const.REQUEST_DEVICES_LIST");
                     logHelper.put("data_transfer", "got " + tzBeacons.size() + " devices from devices list");
 
-                    Intent i = new Intent("MESSAGE_DEVICES_LIST_RECEIVED");
-                    i.putParcelableArrayListExtra("extra_list_beacons", tzBeacons);
+                    Intent i = new Intent(Const.MESSAGE_DEVICES_LIST_RECEIVED);
+                    i.putParcelableArrayListExtra(Const.INTENT_CONTENT_EXTRA_BEACONS_LIST, tzBeacons);
                     sendBroadcast(i);
                 }
-                else if("MESSAGE_DEVICE_PICKED_IN_LIST".equals(action)) {
+                else if(Const.MESSAGE_DEVICE_PICKED_IN_LIST.equals(action)) {
 
-                    String macAdress = intent.getStringExtra("extra_mac_adress");
+                    String macAdress = intent.getStringExtra(Const.INTENT_CONTENT_EXTRA_MAC_ADRESS);
                     logHelper.put("data_transfer", "MESSAGE_DEVICE_PICKED_IN_LIST, mac adress: " + macAdress);
 
                     RenlaTo beacon = getScannedBeacon(macAdress);
                     if (beacon != null) {
                         logHelper.put("data_transfer", "### BIND DEVICE!!! ###");
-                        Intent i = new Intent("MESSAGE_DEVICE_BOUND");
-                        i.putExtra("extra_beacon", beacon);
+                        Intent i = new Intent(Const.MESSAGE_DEVICE_BOUND);
+                        i.putExtra(Const.INTENT_CONTENT_EXTRA_BEACON, beacon);
                         sendBroadcast(i);
 
                         setAggressiveScanMode(SCAN_MODE_OFF);
                         setPassiveScanMode(SCAN_MODE_ON);
                     }
                 }
-                if("MESSAGE_TRACK_FINISHED".equals(action)) {
+                if(Const.MESSAGE_TRACK_FINISHED.equals(action)) {
                     logHelper.put("data_transfer", "received MESSAGE_TRACK_FINISHED");
-                    Track newTrack = intent.getParcelableExtra("extra_track");
+                    Track newTrack = intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_TRACK);
                     onNewTrackReceived(newTrack);
                 }
                 else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
@@ -180,25 +181,25 @@ public class BluetoothScanningService extends Service {
                     }
 
                 }
-                else if("MESSAGE_TRACK_DELIVERED_CHECK".equals(action)) {
+                else if(Const.MESSAGE_TRACK_SAVED_ON_SDCARD.equals(action)) {
                     logHelper.put("data_transfer", "received " + "MESSAGE_TRACK_SAVED_ON_SDCARD");
 
-                    Track newTrack = new Track(intent.getLongExtra("extra_user_id", -1),
-                            intent.getIntExtra("extra_track_id", -1),
-                            (Date)intent.getSerializableExtra("extra_track_start_time"),
-                            (Date)intent.getSerializableExtra("extra_track_end_time"));
+                    Track newTrack = new Track(intent.getLongExtra(Const.INTENT_CONTENT_EXTRA_USER_ID, -1),
+                            intent.getIntExtra(Const.INTENT_CONTENT_EXTRA_TRACK_ID, -1),
+                            (Date)intent.getSerializableExtra(Const.INTENT_CONTENT_EXTRA_TRACK_START_TIME),
+                            (Date)intent.getSerializableExtra(Const.INTENT_CONTENT_EXTRA_TRACK_END_TIME));
 
-                    String trackFilePath = intent.getStringExtra("extra_track_file_path");
+                    String trackFilePath = intent.getStringExtra(Const.INTENT_CONTENT_EXTRA_TRACK_FILENAME);
                     if (!isInsideTracksDir(trackFilePath)) {
-                        logHelper.errMessage("MESSAGE_TRACK_DELIVERED_CHECK", "track file is outside of tracks dir: " + trackFilePath);
+                        logHelper.errMessage(Const.MESSAGE_TRACK_SAVED_ON_SDCARD, "track file is outside of tracks dir: " + trackFilePath);
                         return;
                     }
                     newTrack.readPointsFromCSV(MyApplication.getTracksSubdir(), trackFilePath);
                         onNewTrackReceived(newTrack);
                 }
-                else if("MESSAGE_HELMET_ANSWER_GOT".equals(action)) {
-                    logHelper.put("data_transfer", "received " + "MESSAGE_HELMET_ANSWER_GOT");
-                    onNewHelmetAnswerReceived((UserAnswerHelmet)intent.getSerializableExtra("extra_helmet_answer"));
+                else if(Const.MESSAGE_HELMET_ANSWER_GOT.equals(action)) {
+                    logHelper.put("data_transfer", "received " + Const.MESSAGE_HELMET_ANSWER_GOT);
+                    onNewHelmetAnswerReceived((UserAnswerHelmet)intent.getSerializableExtra(Const.INTENT_CONTENT_EXTRA_HELMET_ANSWER));
                 }
             }
         };
@@ -209,12 +210,12 @@ public class BluetoothScanningService extends Service {
         i.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         i.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         i.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        i.addAction("REQUEST_SEND_LIST_DEVICES");
-        i.addAction("MESSAGE_DEVICE_PICKED_IN_LIST");
+        i.addAction(Const.REQUEST_DEVICES_LIST);
+        i.addAction(Const.MESSAGE_DEVICE_PICKED_IN_LIST);
         i.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        i.addAction("MESSAGE_TRACK_FINISHED");
-        i.addAction("MESSAGE_TRACK_DELIVERED_CHECK");
-        i.addAction("MESSAGE_HELMET_ANSWER_GOT");
+        i.addAction(Const.MESSAGE_TRACK_FINISHED);
+        i.addAction(Const.MESSAGE_TRACK_SAVED_ON_SDCARD);
+        i.addAction(Const.MESSAGE_HELMET_ANSWER_GOT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, i, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -235,8 +236,8 @@ public class BluetoothScanningService extends Service {
                     break;
                 case MESSAGE_TRACK_SENT_SUCCESFULLY:
                     bundle = m.getData();
-                    trackId = bundle.getInt("extra_track_id");
-                    Date startTime = (Date) bundle.getSerializable("extra_track_start_time");
+                    trackId = bundle.getInt(Const.INTENT_CONTENT_EXTRA_TRACK_ID);
+                    Date startTime = (Date) bundle.getSerializable(Const.INTENT_CONTENT_EXTRA_TRACK_START_TIME);
                     logHelper.put("data_transfer", "MESSAGE_TRACK_SENT_SUCCESFULLY",
                             "track_id: " + trackId + ", start_time: " + Const.DATE_TIME_FORMAT.format(startTime));
                     BluetoothScanningService.OnTrackSentSuccesfully(trackId, startTime);
@@ -251,7 +252,7 @@ public class BluetoothScanningService extends Service {
                 case MESSAGE_ANSWER_SENT_SUCCESFULLY:
                     logHelper.put("data_transfer", "MESSAGE_ANSWER_SENT_SUCCESFULLY");
                     bundle = m.getData();
-                    trackId = bundle.getInt("extra_track_id");
+                    trackId = bundle.getInt(Const.INTENT_CONTENT_EXTRA_TRACK_ID);
                     OnAnswerSentSuccesfully(trackId);
             }
         }
@@ -495,8 +496,8 @@ public class BluetoothScanningService extends Service {
     }
 
     public void OnDeviceEntered(RenlaTo renlaTo){
-        Intent i = new Intent("MESSAGE_DEVICE_ENTERED");
-        i.putExtra("extra_beacon", renlaTo);
+        Intent i = new Intent(Const.MESSAGE_DEVICE_ENTERED);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_BEACON, renlaTo);
         sendBroadcast(i);
 
         if(renlaTo.equals(MyApplication.getBoundDevice())) {
@@ -509,8 +510,8 @@ public class BluetoothScanningService extends Service {
     public void OnDeviceExited(RenlaTo renlaTo){
         logHelper.put("scanning", "OnDeviceExited", renlaTo.toString());
 
-        Intent i = new Intent("MESSAGE_DEVICE_EXITED");
-        i.putExtra("extra_beacon", renlaTo);
+        Intent i = new Intent(Const.MESSAGE_DEVICE_EXITED);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_BEACON, renlaTo);
         sendBroadcast(i);
 
         if(renlaTo.equals(MyApplication.getBoundDevice())) {
@@ -533,10 +534,10 @@ public class BluetoothScanningService extends Service {
             logHelper.put("program", "The questions about helmet is needed");
             Intent i = new Intent(MyApplication.getContext(), MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setAction("MESSAGE_HELMET_QUESTION_NEEDED");
-            i.putExtra("track_id", newTrack.getTrackId());
+            i.setAction(Const.MESSAGE_HELMET_QUESTION_NEEDED);
+            i.putExtra(Const.FIELD_TRACK_ID_NAME, newTrack.getTrackId());
             logHelper.put("program", "onNewTrackReceived", "track_id = " + newTrack.getTrackId());
-            i.putExtra("user_id", MyApplication.getBoundDevice().parseUserId());
+            i.putExtra(Const.FIELD_USER_ID_NAME, MyApplication.getBoundDevice().parseUserId());
             logHelper.put("program", "onNewTrackReceived", "user_id = " + MyApplication.getBoundDevice().parseUserId());
             logHelper.put("program", "starting the activity");
             MyApplication.getContext().startActivity(i);
@@ -609,8 +610,8 @@ public class BluetoothScanningService extends Service {
             m.what = MESSAGE_TRACK_SENT_SUCCESFULLY;
 
             Bundle bundle = new Bundle();
-            bundle.putInt("extra_track_id", track.getTrackId());
-            bundle.putSerializable("extra_track_start_time", track.getStartDateTime());
+            bundle.putInt(Const.INTENT_CONTENT_EXTRA_TRACK_ID, track.getTrackId());
+            bundle.putSerializable(Const.INTENT_CONTENT_EXTRA_TRACK_START_TIME, track.getStartDateTime());
             m.setData(bundle);
 
             handlerServerMessages.sendMessage(m);
@@ -725,7 +726,7 @@ public class BluetoothScanningService extends Service {
             m.what = MESSAGE_ANSWER_SENT_SUCCESFULLY;
 
             Bundle bundle = new Bundle();
-            bundle.putInt("extra_track_id", answer.getTrackId());
+            bundle.putInt(Const.INTENT_CONTENT_EXTRA_TRACK_ID, answer.getTrackId());
             m.setData(bundle);
 
             handlerServerMessages.sendMessage(m);

@@ -68,8 +68,8 @@ public class UserAnswerHelmet implements Serializable {
         SimpleDateFormat DATE_TIME_FORMAT = Const.DATE_TIME_FORMAT;
         JSONObject  jsonData;
         jsonData = new JSONObject();
-        jsonData.put("user_id",      userId);
-        jsonData.put("track_id",  trackId);
+        jsonData.put(Const.FIELD_USER_ID_NAME,      userId);
+        jsonData.put(Const.FIELD_TRACK_ID_NAME,  trackId);
         // A null answerTime, set through the setter or the three-argument constructor, makes
         // format throw.
         jsonData.put("answer_time",  DATE_TIME_FORMAT.format(answerTime));

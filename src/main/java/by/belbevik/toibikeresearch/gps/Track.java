@@ -198,8 +198,8 @@ public class Track implements Parcelable {
     public String toJsonString() {
         final SimpleDateFormat DATE_TIME_FORMAT = Const.DATE_TIME_FORMAT;
         JSONObject jsonData = new JSONObject();
-        jsonData.put("track_id", trackId);
-        jsonData.put("user_id", userId);
+        jsonData.put(Const.FIELD_TRACK_ID_NAME, trackId);
+        jsonData.put(Const.FIELD_USER_ID_NAME, userId);
         jsonData.put("start_time", DATE_TIME_FORMAT.format(startDateTime));
         jsonData.put("end_time", DATE_TIME_FORMAT.format(endDateTime));
         JSONArray jsonArrayPoints = new JSONArray();

@@ -106,8 +106,8 @@ public class TrackService extends Service {
         logHelper.put("GPS", "onStartCommand", "startTime " + Const.TIME_FORMAT.format(startTime));
 
         // With START_STICKY the system may restart the service with a null intent; the bound
-        // beacon, loaded again at the application's start, stands in for "extra_beacon" then.
-        RenlaTo beacon = intent != null ? (RenlaTo) intent.getParcelableExtra("extra_beacon") : MyApplication.getBoundDevice();
+        // beacon, loaded again at the application's start, stands in for the intent's beacon then.
+        RenlaTo beacon = intent != null ? (RenlaTo) intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON) : MyApplication.getBoundDevice();
         track.setUserId(beacon.parseUserId());
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -218,29 +218,29 @@ public class TrackService extends Service {
     }
 
     private void sendIntentTrackFinished(){
-        Intent i = new Intent("MESSAGE_TRACK_FINISHED");
+        Intent i = new Intent(Const.MESSAGE_TRACK_FINISHED);
         // Restricting the broadcast to this package keeps other apps from receiving the track.
         i.setPackage(getPackageName());
-        i.putExtra("extra_track", track);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK, track);
         logHelper.put("data_transfer","SENDING MESSAGE_TRACK_FINISHED");
         sendBroadcast(i);
     }
 
     private void sendIntentTrackFileName(){
-        Intent i = new Intent("MESSAGE_TRACK_DELIVERED_CHECK");
+        Intent i = new Intent(Const.MESSAGE_TRACK_SAVED_ON_SDCARD);
         i.setPackage(getPackageName());
         long userId = track.getUserId();
         int trackId = track.getTrackId();
         Date trackStartDateTime = track.getStartDateTime();
         Date trackEndDateTime = track.getEndDateTime();
 
-        i.putExtra("extra_track_id", trackId);
-        i.putExtra("extra_user_id", userId);
-        i.putExtra("extra_track_start_time", trackStartDateTime);
-        i.putExtra("extra_track_end_time", trackEndDateTime);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_ID, trackId);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_USER_ID, userId);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_START_TIME, trackStartDateTime);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_END_TIME, trackEndDateTime);
         // Holds the file-name stem without directory or extension; receivers must add the tracks
         // subdir and ".csv" or ".track" themselves.
-        i.putExtra("extra_track_file_path", trackFileName);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_FILENAME, trackFileName);
         logHelper.put("data_transfer","SENDING MESSAGE_TRACK_FILENAME");
         sendBroadcast(i);
     }
