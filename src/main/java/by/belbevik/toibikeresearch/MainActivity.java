@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         logHelper = new LogHelperCsv(LOG_TAG);
-        logHelper.put("activity", "onCreate", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onCreate", "entered");
         logPhoneInfo();
 
         createAlertDialogs();
@@ -107,33 +107,33 @@ public class MainActivity extends AppCompatActivity {
 
     private void logPhoneInfo() {
         StringBuilder sb = new StringBuilder();
-        logHelper.put("program", sb.append("VERSION.RELEASE {").append(Build.VERSION.RELEASE).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("VERSION.RELEASE {").append(Build.VERSION.RELEASE).append("}").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("VERSION.CODENAME {").append(Build.VERSION.CODENAME).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("VERSION.CODENAME {").append(Build.VERSION.CODENAME).append("}").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("VERSION.SDK_INT {").append(Build.VERSION.SDK_INT).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("VERSION.SDK_INT {").append(Build.VERSION.SDK_INT).append("}").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("VERSION.INCREMENTAL {").append(Build.VERSION.INCREMENTAL).append("").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("VERSION.INCREMENTAL {").append(Build.VERSION.INCREMENTAL).append("").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("BOARD {").append(Build.BOARD).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("BOARD {").append(Build.BOARD).append("}").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("BRAND {").append(Build.BRAND).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("BRAND {").append(Build.BRAND).append("}").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("FINGERPRINT {").append(Build.FINGERPRINT).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("FINGERPRINT {").append(Build.FINGERPRINT).append("}").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("DEVICE {").append(Build.DEVICE).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("DEVICE {").append(Build.DEVICE).append("}").toString());
         sb.delete(0, sb.length());
-        logHelper.put("program", sb.append("ID {").append(Build.ID).append("}").toString());
+        logHelper.put(Const.LOG_TAG_PROGRAM, sb.append("ID {").append(Build.ID).append("}").toString());
     }
 
     private void createAlertDialogs() {
-        logHelper.put("activity", "createAlertDialogs", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "createAlertDialogs", "entered");
         alertWiFiDialog = new AlertDialog.Builder(this).create();
         alertWiFiDialog.setTitle(getString(R.string.alert_network_header));
         alertWiFiDialog.setMessage(getString(R.string.alert_network_message));
         alertWiFiDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                logHelper.put("activity", "alertNetworkDialog.BUTTON_POSITIVE.click");
+                logHelper.put(Const.LOG_TAG_ACTIVITY, "alertNetworkDialog.BUTTON_POSITIVE.click");
                 alertWiFiDialog.dismiss();
                 startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
             }
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         alertGpsDialog.setMessage(getString(R.string.alert_gps_message));
         alertGpsDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                logHelper.put("activity", "alertNetworkDialog.BUTTON_POSITIVE.click");
+                logHelper.put(Const.LOG_TAG_ACTIVITY, "alertNetworkDialog.BUTTON_POSITIVE.click");
                 alertGpsDialog.dismiss();
                 startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
@@ -154,19 +154,19 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        logHelper.put("activity", "onStart", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onStart", "entered");
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        logHelper.put("activity", "onRestart", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onRestart", "entered");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        logHelper.put("activity", "onResume", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onResume", "entered");
         handleAllProblems();
     }
 
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         if (!SystemServicesHandler.isGpsEnabled())
             problem = true;
         if (problem) {
-            logHelper.put("activity", "problem: gps disabled");
+            logHelper.put(Const.LOG_TAG_ACTIVITY, "problem: gps disabled");
         }
 
         return problem;
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         if (!SystemServicesHandler.isWiFiEnabled())
             problem = true;
         if (problem) {
-            logHelper.put("activity", "problem: wifi disabled");
+            logHelper.put(Const.LOG_TAG_ACTIVITY, "problem: wifi disabled");
         }
         return problem;
     }
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean problemBoundDeviceEmpty() {
         if (isBoundDeviceEmpty) {
-            logHelper.put("activity", "problem: bound device is empty");
+            logHelper.put(Const.LOG_TAG_ACTIVITY, "problem: bound device is empty");
 
         }
         return isBoundDeviceEmpty;
@@ -264,13 +264,13 @@ public class MainActivity extends AppCompatActivity {
             if (!SDK23_allNeededPermissionsGranted())
                 problem = true;
         if (problem) {
-            logHelper.put("activity", "problem: not all permissions are granted");
+            logHelper.put(Const.LOG_TAG_ACTIVITY, "problem: not all permissions are granted");
         }
         return problem;
     }
 
     private void handlePermissionsNotGranted() {
-        logHelper.put("activity", "handleAllPermissionsGranted", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "handleAllPermissionsGranted", "entered");
         SDK23_requestAllNeededPermissions();
     }
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
      * granted, and after a fully granted permission result.
      */
     private void onAllPermissionsGranted() {
-        logHelper.put("activity", "onAllPermissionsGranted", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onAllPermissionsGranted", "entered");
         SystemServicesHandler.startBluetoothScanningService();
         finishActivityIfNeeded();
     }
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         // On a later resume the question asked before is still open; it is not asked twice.
         if (helmetQuestionDialog != null && helmetQuestionDialog.isShowing()) return;
         Intent intent = getIntent();
-        logHelper.put("activity", "handleHelmetAnswerNeeded", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "handleHelmetAnswerNeeded", "entered");
         // A missing user_id or track_id extra becomes -1 in the answer object.
         final UserAnswerHelmet answerHelmet = new UserAnswerHelmet((int) intent.getLongExtra(Const.FIELD_USER_ID_NAME, -1),
                 intent.getIntExtra(Const.FIELD_TRACK_ID_NAME, -1));
@@ -322,14 +322,14 @@ public class MainActivity extends AppCompatActivity {
      * count as not granted.
      */
     private boolean SDK23_allNeededPermissionsGranted() {
-        logHelper.put("activity", "SDK23_allNeededPermissionsGranted", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "SDK23_allNeededPermissionsGranted", "entered");
         boolean allGranted = true;
         for (String permission : neededPermissions)
             if (ContextCompat.checkSelfPermission(MyApplication.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
-        logHelper.put("activity", "SDK23_allNeededPermissionsGranted: ", "return " + String.valueOf(allGranted));
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "SDK23_allNeededPermissionsGranted: ", "return " + String.valueOf(allGranted));
         return allGranted;
     }
 
@@ -339,19 +339,19 @@ public class MainActivity extends AppCompatActivity {
      * change the request.
      */
     private void SDK23_requestAllNeededPermissions() {
-        logHelper.put("activity", "SDK23_requestAllNeededPermissions", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "SDK23_requestAllNeededPermissions", "entered");
         List<String> notGrantedPermissions = new ArrayList<>();
         for (String permission : neededPermissions) {
             if (ContextCompat.checkSelfPermission(MyApplication.getContext(), permission)
                     != PackageManager.PERMISSION_GRANTED)
                 notGrantedPermissions.add(permission);
         }
-        logHelper.put("activity", "SDK23_requestAllNeededPermissions", "notGrantedPermissions.size = " + notGrantedPermissions.size());
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "SDK23_requestAllNeededPermissions", "notGrantedPermissions.size = " + notGrantedPermissions.size());
         // When nothing is missing, nothing is requested, so no result callback follows.
         if (notGrantedPermissions.size() != 0) {
             for (String permission : notGrantedPermissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                    logHelper.put("activity", "SDK23_requestAllNeededPermissions", "shouldShowRequestPermissionRationale");
+                    logHelper.put(Const.LOG_TAG_ACTIVITY, "SDK23_requestAllNeededPermissions", "shouldShowRequestPermissionRationale");
                     break;
                 }
             }
@@ -364,10 +364,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        logHelper.put("activity", "onRequestPermissionsResult", "received " + permissions.length + "permissions");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onRequestPermissionsResult", "received " + permissions.length + "permissions");
         // Assumes grantResults is at least as long as permissions, pairing entries by index.
         for (int i = 0; i < permissions.length; i++)
-            logHelper.put("activity", "onRequestPermissionsResult", permissions[i] + " " + grantResults[i]);
+            logHelper.put(Const.LOG_TAG_ACTIVITY, "onRequestPermissionsResult", permissions[i] + " " + grantResults[i]);
 
         if (SDK23_allNeededPermissionsGranted())
             onAllPermissionsGranted();
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
      * keeps the activity open. The broadcast is limited to this package.
      */
     private void sendHelmetAnswer(UserAnswerHelmet answerHelmet, boolean answer) {
-        logHelper.put("activity", "sendHelmetAnswer", "the answer is: " + answer);
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "sendHelmetAnswer", "the answer is: " + answer);
         answerHelmet.setAnswer(answer);
         isHelmetQuestionNeeded = false;
         Intent i = new Intent(Const.MESSAGE_HELMET_ANSWER_GOT);
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initListDevices() {
-        logHelper.put("activity", "initListDevices", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "initListDevices", "entered");
         listDevices = (ListView) findViewById(R.id.listDevices);
         // Starts empty. Rows come from the receiver below once the list is requested at the end of
         // this method.
@@ -403,22 +403,22 @@ public class MainActivity extends AppCompatActivity {
                 // Holds the same lock the receiver uses, so the rows do not change while one radio
                 // button is checked and the others are cleared.
                 synchronized (listViewSyncObject) {
-                    logHelper.put("activity", "itemSelected pos " + position + " id " + id);
+                    logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected pos " + position + " id " + id);
                     if (view == null) {
-                        logHelper.put("activity", "itemSelected is null!!!");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected is null!!!");
                     } else {
                         try {
                             // Each step is logged separately so a failure can be traced to the
                             // exact step. Any exception is logged and the item is left
                             // half-selected.
                             RadioButton radioButton = (RadioButton) view.findViewById(R.id.rbSelect);
-                            logHelper.put("activity", "itemSelected radiobutton needed got");
+                            logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected radiobutton needed got");
                             radioButton.setChecked(true);
-                            logHelper.put("activity", "itemSelected radiobutton needed checked");
+                            logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected radiobutton needed checked");
                             pickedDeviceMacAdress = ((TextView) view.findViewById(R.id.tvDeviceMacAdress)).getText().toString();
-                            logHelper.put("activity", "itemSelected pickedDeviceMacAdress: " + pickedDeviceMacAdress);
+                            logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected pickedDeviceMacAdress: " + pickedDeviceMacAdress);
                             btnConfirm.setVisibility(View.VISIBLE);
-                            logHelper.put("activity", "itemSelected btnConfirm is visible");
+                            logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected btnConfirm is visible");
                         } catch (Exception ex) {
                             logHelper.put(ex);
                         }
@@ -433,9 +433,9 @@ public class MainActivity extends AppCompatActivity {
                                 View v = parent.getChildAt(i);
                                 if (v != view) {
                                     RadioButton radioButton = (RadioButton) v.findViewById(R.id.rbSelect);
-                                    logHelper.put("activity", "itemSelected radiobutton " + i + " got");
+                                    logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected radiobutton " + i + " got");
                                     radioButton.setChecked(false);
-                                    logHelper.put("activity", "itemSelected radiobutton " + i + " unchecked");
+                                    logHelper.put(Const.LOG_TAG_ACTIVITY, "itemSelected radiobutton " + i + " unchecked");
                                 }
                             }
                         } catch (Exception ex) {
@@ -451,31 +451,31 @@ public class MainActivity extends AppCompatActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    logHelper.put("activity", "btnConfirm pressed");
+                    logHelper.put(Const.LOG_TAG_ACTIVITY, "btnConfirm pressed");
                     // Normally unreachable, because the button only becomes visible after an item
                     // sets the MAC. handleBoundDeviceEmpty can still show the button before any
                     // pick, so this case only logs.
                     if (pickedDeviceMacAdress == null) {
                         // Should not be
-                        logHelper.put("activity", "### MAC ADRESS IS NULL ###");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "### MAC ADRESS IS NULL ###");
                     } else {
                         btnConfirm.setVisibility(View.INVISIBLE);
-                        logHelper.put("activity", "btnConfirm invisible");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "btnConfirm invisible");
                         Intent i = new Intent(Const.MESSAGE_DEVICE_PICKED_IN_LIST);
                         i.setPackage(getPackageName());
-                        logHelper.put("activity", "btnConfirm new Intent");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "btnConfirm new Intent");
                         i.putExtra(Const.INTENT_CONTENT_EXTRA_MAC_ADRESS, pickedDeviceMacAdress);
-                        logHelper.put("activity", "btnConfirm macAdress added");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "btnConfirm macAdress added");
                         sendBroadcast(i);
-                        logHelper.put("activity", "btnConfirm broadcast sent");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "btnConfirm broadcast sent");
                         Toast.makeText(MyApplication.getContext(), "Thanks! We`ve remembered your choice. " +
                                 "Please, keep GPS and Bluetooth on all the time." +
                                 "Any WiFi internet connection will be used to send gps-data to our server.", Toast.LENGTH_SHORT).show();
-                        logHelper.put("activity", "btnConfirm toast");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "btnConfirm toast");
                         // After this, problemBoundDeviceEmpty reports false, so the activity can
                         // finish if no other problem remains.
                         isBoundDeviceEmpty = false;
-                        logHelper.put("activity", "btnConfirm toast isBoundDeviceEmpty set to false");
+                        logHelper.put(Const.LOG_TAG_ACTIVITY, "btnConfirm toast isBoundDeviceEmpty set to false");
                         finishActivityIfNeeded();
                     }
                 } catch (Exception ex) {
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (Const.MESSAGE_DEVICE_ENTERED.equals(action)) {
-                    logHelper.put("data_transfer", Const.MESSAGE_DEVICE_ENTERED);
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, Const.MESSAGE_DEVICE_ENTERED);
                     try {
                         RenlaTo beacon = intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON);
                         synchronized (listViewSyncObject) {
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
                     logHelper.put(Const.MESSAGE_DEVICES_LIST_RECEIVED);
                     try {
                         ArrayList<RenlaTo> actualDevices = intent.getParcelableArrayListExtra(Const.INTENT_CONTENT_EXTRA_BEACONS_LIST);
-                        logHelper.put("data_transfer", "actualDevices got from intent, size: " + actualDevices.size());
+                        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "actualDevices got from intent, size: " + actualDevices.size());
                         synchronized (listViewSyncObject) {
                             // Replaces the whole list with the received snapshot. A missing extra
                             // throws on size() and is only logged.
@@ -550,14 +550,14 @@ public class MainActivity extends AppCompatActivity {
             registerReceiver(broadcastReceiver, intentFilter);
         }
         broadcastRecieverRegistered = true;
-        logHelper.put("system_actions", "broadcastReceiver registered");
+        logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "broadcastReceiver registered");
 
         // Asks, within this package, for the current device list. The reply arrives as
         // MESSAGE_DEVICES_LIST_RECEIVED.
         Intent i = new Intent(Const.REQUEST_DEVICES_LIST);
         i.setPackage(getPackageName());
         sendBroadcast(i);
-        logHelper.put("data_transfer", "REQUEST_DEVICES_LIST sent");
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "REQUEST_DEVICES_LIST sent");
     }
 
     /**
@@ -566,14 +566,14 @@ public class MainActivity extends AppCompatActivity {
      * calls finish again.
      */
     private void finishActivityIfNeeded() {
-        logHelper.put("activity", "finishActivityIfNeeded", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "finishActivityIfNeeded", "entered");
         if (!weHaveProblems()) {
-            logHelper.put("activity", "finishActivityIfNeeded", "there are no problems, finish the activity");
+            logHelper.put(Const.LOG_TAG_ACTIVITY, "finishActivityIfNeeded", "there are no problems, finish the activity");
             Toast.makeText(MyApplication.getContext(), "No need to launch the activity! If you want to change the decision, reinstall the app", Toast.LENGTH_LONG).show();
 
             finishActivity();
         } else
-            logHelper.put("activity", "finishActivityIfNeeded", "there are still some problems");
+            logHelper.put(Const.LOG_TAG_ACTIVITY, "finishActivityIfNeeded", "there are still some problems");
     }
 
     private void finishActivity() {
@@ -583,24 +583,24 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        logHelper.put("activity", "onPostResume", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onPostResume", "entered");
     }
 
     @Override
     protected void onPause() {
-        logHelper.put("activity", "onPause", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onPause", "entered");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        logHelper.put("activity", "onStop", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onStop", "entered");
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        logHelper.put("activity", "onDestroy", "entered");
+        logHelper.put(Const.LOG_TAG_ACTIVITY, "onDestroy", "entered");
         // The receiver is registered only on the bound-device-empty path, so this guard skips
         // unregistering when it was never registered, where unregisterReceiver would throw.
         if (broadcastRecieverRegistered) {

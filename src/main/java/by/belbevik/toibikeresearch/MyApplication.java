@@ -57,7 +57,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i("TOILOG", "app on create");
+        Log.i(Const.APP_GLOBAL_LOG_TAG, "app on create");
         init();
         SystemServicesHandler.startBluetoothScanningService();
     }
@@ -67,29 +67,29 @@ public class MyApplication extends Application {
         //init application if it hasn't been initialized yet
         if (context == null) {
             context = getApplicationContext();
-            Log.i("TOILOG", "context got");
+            Log.i(Const.APP_GLOBAL_LOG_TAG, "context got");
         }
 
         if (logWriterSingletone == null) {
             //prepare name for the log file
             logWriterSingletone = new LogWriter(APP_FOLDER, Const.DATE_FORMAT_FOR_FILENAME.format(new Date()) + " " + LOG_FILENAME);
-            Log.i("TOILOG", "logWriter got");
+            Log.i(Const.APP_GLOBAL_LOG_TAG, "logWriter got");
         }
 
         if (logWriterForScanStatsSingletone == null) {
             //prepare name for the log file
             logWriterForScanStatsSingletone = new LogWriter(STATS_FOLDER, STATS_FILENAME);
-            Log.i("TOILOG", "logWriterForScanStatsSingletone got");
+            Log.i(Const.APP_GLOBAL_LOG_TAG, "logWriterForScanStatsSingletone got");
         }
 
         //LogHelper for writing logs
         if (logHelper == null) {
             logHelper = new LogHelperCsv(LOG_TAG);
-            Log.i("TOILOG", "logHelper got");
+            Log.i(Const.APP_GLOBAL_LOG_TAG, "logHelper got");
         }
 
         if (LogSettings.isLoggingEnabled(LogSettings.NO_OPTIONS)) {
-            logHelper.put("program", "###### APPLICATION START ######");
+            logHelper.put(Const.LOG_TAG_PROGRAM, "###### APPLICATION START ######");
         }
 
         globalLogInit();
@@ -99,32 +99,32 @@ public class MyApplication extends Application {
         if (BOUND_DEVICE == null) {
             try {
                 BOUND_DEVICE = new RenlaTo(prefs);
-                logHelper.put("program", "BOUND_DEVICE: " + BOUND_DEVICE.toString());
+                logHelper.put(Const.LOG_TAG_PROGRAM, "BOUND_DEVICE: " + BOUND_DEVICE.toString());
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
-                logHelper.put("program", "application init", "getting bound device " + npe.getMessage());
+                logHelper.put(Const.LOG_TAG_PROGRAM, "application init", "getting bound device " + npe.getMessage());
                 BOUND_DEVICE = new RenlaTo();
             }
         }
 
         //if bound device is empty, register receiver for one message
         if (BOUND_DEVICE.isEmpty()) {
-            logHelper.put("program", "bound device is empty!");
+            logHelper.put(Const.LOG_TAG_PROGRAM, "bound device is empty!");
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
                     //receiving "bind BOUND_DEVICE" message
                     if (intent.getAction().equals(Const.MESSAGE_DEVICE_BOUND)) {
-                        logHelper.put("data_transfer", Const.MESSAGE_DEVICE_BOUND);
+                        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, Const.MESSAGE_DEVICE_BOUND);
                         if (BOUND_DEVICE.isEmpty()) {
                             RenlaTo beacon = intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON);
                             BOUND_DEVICE = beacon;
                             BOUND_DEVICE.saveToPrefs(getBoundDevicePreferences());
-                            logHelper.put("data_transfer", "BOUND DEVICE IS NOW: " + BOUND_DEVICE.toString());
+                            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "BOUND DEVICE IS NOW: " + BOUND_DEVICE.toString());
                             MyApplication.this.unregisterReceiver(broadcastReceiver);
                             SystemServicesHandler.startTrackService(BOUND_DEVICE);
-                            logHelper.put("system_actions", "unregister receiver");
+                            logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "unregister receiver");
                         }
                     }
                 }
@@ -136,12 +136,12 @@ public class MyApplication extends Application {
             } else {
                 registerReceiver(broadcastReceiver, intentFilter);
             }
-            logHelper.put("system_actions", "register receiver");
+            logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "register receiver");
 
         }
 
         //log the number of tracks stored in Shared preferences
-        logHelper.put("data_transfer", TRACKS_NUMBER_FIELD + " = " + getTrackNumberFromPrefs());
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, TRACKS_NUMBER_FIELD + " = " + getTrackNumberFromPrefs());
 
     }
 
@@ -150,14 +150,14 @@ public class MyApplication extends Application {
         if (BOUND_DEVICE.isEmpty()) {
             BOUND_DEVICE = beacon;
             beacon.saveToPrefs(getBoundDevicePreferences());
-            logHelper.put("data_transfer", "BOUND DEVICE IS NOW: " + BOUND_DEVICE.toString());
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "BOUND DEVICE IS NOW: " + BOUND_DEVICE.toString());
             SystemServicesHandler.startTrackService(BOUND_DEVICE);
-            logHelper.put("system_actions", "unregister receiver");
+            logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "unregister receiver");
         }
     }
 
     public static void handleProblemsViaActivity() {
-        logHelper.put("system_actions", "calling MainActivity");
+        logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "calling MainActivity");
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -174,12 +174,12 @@ public class MyApplication extends Application {
 
     public static int getNewTrackID() {
         int tracksNumber = getTrackNumberFromPrefs();
-        logHelper.put("data_transfer", "getNewTrackID: tracksNumber in prefs = " + tracksNumber);
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "getNewTrackID: tracksNumber in prefs = " + tracksNumber);
         tracksNumber++;
-        logHelper.put("data_transfer", "getNewTrackID: tracksNumber inncremented = " + tracksNumber);
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "getNewTrackID: tracksNumber inncremented = " + tracksNumber);
 
         savePrefsTracksNumber(tracksNumber);
-        logHelper.put("data_transfer", "getNewTrackID: tracksNumber in prefs " + getTrackNumberFromPrefs());
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "getNewTrackID: tracksNumber in prefs " + getTrackNumberFromPrefs());
 
         return tracksNumber;
     }

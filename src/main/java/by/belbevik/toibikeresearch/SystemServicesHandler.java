@@ -57,7 +57,7 @@ public class SystemServicesHandler {
     public static boolean isGpsEnabled() {
         LocationManager locationManager = (LocationManager) MyApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        logHelper.put("GPS", "GPS on: " + isGPSEnabled);
+        logHelper.put(Const.LOG_TAG_GPS, "GPS on: " + isGPSEnabled);
         return isGPSEnabled;
 
     }
@@ -72,7 +72,7 @@ public class SystemServicesHandler {
         NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean connected = networkInfo != null && networkInfo.isConnected();
 
-        logHelper.put("system_actions", "isWiFiConnected: " + connected);
+        logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "isWiFiConnected: " + connected);
 
         return connected;
     }
@@ -86,7 +86,7 @@ public class SystemServicesHandler {
     }
 
     public static void startTrackService(RenlaTo beacon) {
-        logHelper.put("GPS", "STARTING TRACK SERVICE, device: " + beacon.getName());
+        logHelper.put(Const.LOG_TAG_GPS, "STARTING TRACK SERVICE, device: " + beacon.getName());
         Context context = MyApplication.getContext();
         boolTrackListeningIsOn = true;
         if (!isMyServiceRunning(context, TrackService.class)) {
@@ -142,7 +142,7 @@ public class SystemServicesHandler {
                 result = BLESupport.NOT_SUPPORTED.getBLESupportStateID();
                 logHelper.errMessage("checkBluetoothModule", "BLE 4.0 not supported");
             } else {
-                logHelper.put("bluetooth", "checkBluetoothModule", "BLE 4.0 supported");
+                logHelper.put(Const.LOG_TAG_BLUETOOTH, "checkBluetoothModule", "BLE 4.0 supported");
             }
         }
 
@@ -153,19 +153,19 @@ public class SystemServicesHandler {
         boolean result = false;
 
         if (isAirplaneModeOn(MyApplication.getContext())) {
-            logHelper.put("bluetooth", "flying mode, unable to use bluetooth");
+            logHelper.put(Const.LOG_TAG_BLUETOOTH, "flying mode, unable to use bluetooth");
         } else {
 
             bluetoothAdapter = getDefaultBluetoothAdapter();
 
             if (bluetoothAdapter == null) {
-                logHelper.put("bluetooth", "bluetoothAdapter is null");
+                logHelper.put(Const.LOG_TAG_BLUETOOTH, "bluetoothAdapter is null");
             } else {
                 if (!bluetoothAdapter.isEnabled()) {
-                    logHelper.put("bluetooth", "bluetoothAdapter disabled");
+                    logHelper.put(Const.LOG_TAG_BLUETOOTH, "bluetoothAdapter disabled");
                     try {
                         bluetoothAdapter.enable();
-                        logHelper.put("bluetooth", "bluetoothAdapter switched on");
+                        logHelper.put(Const.LOG_TAG_BLUETOOTH, "bluetoothAdapter switched on");
                     } catch (NullPointerException npe) {
                         logHelper.errMessage("switchBluetoothOn", "npe error " + npe.toString());
                         return result;
@@ -182,7 +182,7 @@ public class SystemServicesHandler {
         bluetoothAdapter = getDefaultBluetoothAdapter();
 
         if (bluetoothAdapter == null) {
-            logHelper.put("bluetooth", "bluetoothAdapter is null");
+            logHelper.put(Const.LOG_TAG_BLUETOOTH, "bluetoothAdapter is null");
         } else {
             if (bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.disable();

@@ -66,7 +66,7 @@ public class BluetoothScanningService extends Service {
         logHelper = new LogHelperCsv(LOG_TAG);
         logHelperForScanStats = new LogHelper(LogSettings.LOG_TYPE_SCAN_STATS);
 
-        logHelper.put("program","onCreate",  "");
+        logHelper.put(Const.LOG_TAG_PROGRAM,"onCreate",  "");
 
         Init();
 
@@ -79,27 +79,27 @@ public class BluetoothScanningService extends Service {
             {
                 String action = intent.getAction();
                 if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                    logHelper.put("bluetooth", "bluetooth discovery started");
+                    logHelper.put(Const.LOG_TAG_BLUETOOTH, "bluetooth discovery started");
                 }
                 else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                    logHelper.put("bluetooth", "bluetooth discovery finished");
+                    logHelper.put(Const.LOG_TAG_BLUETOOTH, "bluetooth discovery finished");
                 }
                 else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                    logHelper.put("scanning", "received BluetoothAdapter.ACTION_STATE_CHANGED");
+                    logHelper.put(Const.LOG_TAG_SCANNING, "received BluetoothAdapter.ACTION_STATE_CHANGED");
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     switch(state) {
                         case(BluetoothAdapter.STATE_OFF):
                             SystemServicesHandler.switchBluetoothOn();
                             break;
                         case(BluetoothAdapter.STATE_TURNING_ON):
-                            logHelper.put("bluetooth","Turning Bluetooth on...");
+                            logHelper.put(Const.LOG_TAG_BLUETOOTH,"Turning Bluetooth on...");
                             break;
                     }
                 }
                 else if(Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
-                    logHelper.put("bluetooth","received Intent.ACTION_AIRPLANE_MODE_CHANGED");
+                    logHelper.put(Const.LOG_TAG_BLUETOOTH,"received Intent.ACTION_AIRPLANE_MODE_CHANGED");
                     boolean isAirplaneModeOn = intent.getBooleanExtra("state", false);
-                    logHelper.put("bluetooth", "isAirplaneModeOn = "+ isAirplaneModeOn);
+                    logHelper.put(Const.LOG_TAG_BLUETOOTH, "isAirplaneModeOn = "+ isAirplaneModeOn);
 
                     if(isAirplaneModeOn) SystemServicesHandler.switchBluetoothOff();
                     else SystemServicesHandler.switchBluetoothOn();
@@ -118,7 +118,7 @@ public class BluetoothScanningService extends Service {
                         try {
                             RenlaTo renlaTo = new RenlaTo(bluetoothDevice);
 
-                            logHelper.put("scanning", "DEVICE FOUND: " + renlaTo.toString());
+                            logHelper.put(Const.LOG_TAG_SCANNING, "DEVICE FOUND: " + renlaTo.toString());
 
                             if (renlaTo.equals(MyApplication.getBoundDevice())) {
                                 renlaTo = MyApplication.getBoundDevice();
@@ -133,8 +133,8 @@ public class BluetoothScanningService extends Service {
                     }
                 }
                 else if(Const.REQUEST_DEVICES_LIST.equals(action)) {
-                    logHelper.put("data_transfer", "received Const.REQUEST_DEVICES_LIST");
-                    logHelper.put("data_transfer", "got " + tzBeacons.size() + " devices from devices list");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "received Const.REQUEST_DEVICES_LIST");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "got " + tzBeacons.size() + " devices from devices list");
 
                     Intent i = new Intent(Const.MESSAGE_DEVICES_LIST_RECEIVED);
                     i.putParcelableArrayListExtra(Const.INTENT_CONTENT_EXTRA_BEACONS_LIST, tzBeacons);
@@ -143,11 +143,11 @@ public class BluetoothScanningService extends Service {
                 else if(Const.MESSAGE_DEVICE_PICKED_IN_LIST.equals(action)) {
 
                     String macAdress = intent.getStringExtra(Const.INTENT_CONTENT_EXTRA_MAC_ADRESS);
-                    logHelper.put("data_transfer", "MESSAGE_DEVICE_PICKED_IN_LIST, mac adress: " + macAdress);
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "MESSAGE_DEVICE_PICKED_IN_LIST, mac adress: " + macAdress);
 
                     RenlaTo beacon = getScannedBeacon(macAdress);
                     if (beacon != null) {
-                        logHelper.put("data_transfer", "### BIND DEVICE!!! ###");
+                        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "### BIND DEVICE!!! ###");
                         Intent i = new Intent(Const.MESSAGE_DEVICE_BOUND);
                         i.putExtra(Const.INTENT_CONTENT_EXTRA_BEACON, beacon);
                         sendBroadcast(i);
@@ -157,7 +157,7 @@ public class BluetoothScanningService extends Service {
                     }
                 }
                 if(Const.MESSAGE_TRACK_FINISHED.equals(action)) {
-                    logHelper.put("data_transfer", "received MESSAGE_TRACK_FINISHED");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "received MESSAGE_TRACK_FINISHED");
                     Track newTrack = intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_TRACK);
                     onNewTrackReceived(newTrack);
                 }
@@ -166,23 +166,23 @@ public class BluetoothScanningService extends Service {
                     if(networkInfo.isConnected()) {
                         if(!IS_WIFI_CONNECTED) {
                             IS_WIFI_CONNECTED = true;
-                            logHelper.put("system_actions", "NETWORK_STATE_CHANGED_ACTION: WiFi IS connected");
+                            logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "NETWORK_STATE_CHANGED_ACTION: WiFi IS connected");
                             handlerServerMessages.sendEmptyMessage(MESSAGE_WIFI_CONNECTED);
                         }
                     }
                     else {
                         if(IS_WIFI_CONNECTED) {
                             IS_WIFI_CONNECTED = false;
-                            logHelper.put("system_actions", "NETWORK_STATE_CHANGED_ACTION: WIFI is NOT connected");
+                            logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS, "NETWORK_STATE_CHANGED_ACTION: WIFI is NOT connected");
                             if(!SystemServicesHandler.isWiFiEnabled()) {
-                                logHelper.put("system_actions","WIFI is NOT enabled!");
+                                logHelper.put(Const.LOG_TAG_SYSTEM_ACTIONS,"WIFI is NOT enabled!");
                             }
                         }
                     }
 
                 }
                 else if(Const.MESSAGE_TRACK_SAVED_ON_SDCARD.equals(action)) {
-                    logHelper.put("data_transfer", "received " + "MESSAGE_TRACK_SAVED_ON_SDCARD");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "received " + "MESSAGE_TRACK_SAVED_ON_SDCARD");
 
                     Track newTrack = new Track(intent.getLongExtra(Const.INTENT_CONTENT_EXTRA_USER_ID, -1),
                             intent.getIntExtra(Const.INTENT_CONTENT_EXTRA_TRACK_ID, -1),
@@ -198,7 +198,7 @@ public class BluetoothScanningService extends Service {
                         onNewTrackReceived(newTrack);
                 }
                 else if(Const.MESSAGE_HELMET_ANSWER_GOT.equals(action)) {
-                    logHelper.put("data_transfer", "received " + Const.MESSAGE_HELMET_ANSWER_GOT);
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "received " + Const.MESSAGE_HELMET_ANSWER_GOT);
                     onNewHelmetAnswerReceived((UserAnswerHelmet)intent.getSerializableExtra(Const.INTENT_CONTENT_EXTRA_HELMET_ANSWER));
                 }
             }
@@ -238,19 +238,19 @@ public class BluetoothScanningService extends Service {
                     bundle = m.getData();
                     trackId = bundle.getInt(Const.INTENT_CONTENT_EXTRA_TRACK_ID);
                     Date startTime = (Date) bundle.getSerializable(Const.INTENT_CONTENT_EXTRA_TRACK_START_TIME);
-                    logHelper.put("data_transfer", "MESSAGE_TRACK_SENT_SUCCESFULLY",
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "MESSAGE_TRACK_SENT_SUCCESFULLY",
                             "track_id: " + trackId + ", start_time: " + Const.DATE_TIME_FORMAT.format(startTime));
                     BluetoothScanningService.OnTrackSentSuccesfully(trackId, startTime);
                     break;
                 case MESSAGE_TRACKS_SENDING_FINISHED:
-                    logHelper.put("data_transfer", "MESSAGE_TRACKS_SENDING_FINISHED");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "MESSAGE_TRACKS_SENDING_FINISHED");
 
                     break;
                 case MESSAGE_ANSWERS_SENDING_FINISHED:
-                    logHelper.put("data_transfer", "MESSAGE_ANSWERS_SENDING_FINISHED");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "MESSAGE_ANSWERS_SENDING_FINISHED");
                     break;
                 case MESSAGE_ANSWER_SENT_SUCCESFULLY:
-                    logHelper.put("data_transfer", "MESSAGE_ANSWER_SENT_SUCCESFULLY");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "MESSAGE_ANSWER_SENT_SUCCESFULLY");
                     bundle = m.getData();
                     trackId = bundle.getInt(Const.INTENT_CONTENT_EXTRA_TRACK_ID);
                     OnAnswerSentSuccesfully(trackId);
@@ -273,7 +273,7 @@ public class BluetoothScanningService extends Service {
     }
 
     public void Init() {
-        logHelper.put("program", "init", "");
+        logHelper.put(Const.LOG_TAG_PROGRAM, "init", "");
 
         StartTime = new Date();
         LastActiveTime = new Date();
@@ -293,7 +293,7 @@ public class BluetoothScanningService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        logHelper.put("program","onStartCommand", "flags " + flags + " startId " + startId);
+        logHelper.put(Const.LOG_TAG_PROGRAM,"onStartCommand", "flags " + flags + " startId " + startId);
 
         notificationManager.notify(Const.BluetoothServiceID, notificationBluetoothServiceRunning);
         startForeground(Const.BluetoothServiceID, notificationBluetoothServiceRunning);
@@ -355,10 +355,10 @@ public class BluetoothScanningService extends Service {
 
     private void setAggressiveScanMode(boolean scanMode) {
         if (scanMode == SCAN_MODE_ON) {
-            logHelper.put("scanning", "starting le scanning");
+            logHelper.put(Const.LOG_TAG_SCANNING, "starting le scanning");
             SystemServicesHandler.getDefaultBluetoothAdapter().startLeScan(leScanCallback);
         } else {
-            logHelper.put("scanning", "stopping le scanning");
+            logHelper.put(Const.LOG_TAG_SCANNING, "stopping le scanning");
             SystemServicesHandler.getDefaultBluetoothAdapter().stopLeScan(leScanCallback);
         }
     }
@@ -366,14 +366,14 @@ public class BluetoothScanningService extends Service {
     private void setPassiveScanMode(boolean enable) {
         if (enable) {
             if (IsScanning) {
-                logHelper.put("scanning", "is already scanning, return!");
+                logHelper.put(Const.LOG_TAG_SCANNING, "is already scanning, return!");
                 return;
             }
             handlerBluetoothDiscovery.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (IsScanning) {
-                        logHelper.put("scanning", "postDelayed action: restart scanning");
+                        logHelper.put(Const.LOG_TAG_SCANNING, "postDelayed action: restart scanning");
 
                         IsScanning = false;
 
@@ -395,14 +395,14 @@ public class BluetoothScanningService extends Service {
 
     private void deviceScanned(RenlaTo renlaTo) {
         if(renlaTo != null) {
-            logHelper.put("scanning", "DEVICE SCANNED: " + renlaTo.toString());
+            logHelper.put(Const.LOG_TAG_SCANNING, "DEVICE SCANNED: " + renlaTo.toString());
 
             if(MyApplication.getBoundDevice().isEmpty()) {
-                logHelper.put("scanning", "BOUND_DEVICE is empty");
+                logHelper.put(Const.LOG_TAG_SCANNING, "BOUND_DEVICE is empty");
                 IsDeviceNewEnter(renlaTo);
             }
             else if(MyApplication.getBoundDevice().equals(renlaTo)) {
-                logHelper.put("scanning", "this is a BOUND_DEVICE!");
+                logHelper.put(Const.LOG_TAG_SCANNING, "this is a BOUND_DEVICE!");
                 IsDeviceNewEnter(renlaTo);
             }
         }
@@ -414,7 +414,7 @@ public class BluetoothScanningService extends Service {
     public boolean isDeviceInList(RenlaTo device) {
         for (RenlaTo item : tzBeacons) {
             if (item.equals(device)) {
-                logHelper.put("scanning", "device is in list");
+                logHelper.put(Const.LOG_TAG_SCANNING, "device is in list");
                 return true;
             }
         }
@@ -442,7 +442,7 @@ public class BluetoothScanningService extends Service {
 
             if (!isDeviceInList(renlaTo)) {
                 tzBeacons.add(renlaTo);
-                logHelper.put("scanning", "beacon added to list, beacons number: " + tzBeacons.size());
+                logHelper.put(Const.LOG_TAG_SCANNING, "beacon added to list, beacons number: " + tzBeacons.size());
                 OnDeviceEntered(renlaTo);
             } else {
                 RenlaTo curr = getScannedBeacon(renlaTo.getMacAdress());
@@ -461,15 +461,15 @@ public class BluetoothScanningService extends Service {
             Date ex = new Date();
 
             Iterator<RenlaTo> it = tzBeacons.iterator();
-            logHelper.put("program", "isBeaconExited", "tzBeacons size: " + tzBeacons.size());
+            logHelper.put(Const.LOG_TAG_PROGRAM, "isBeaconExited", "tzBeacons size: " + tzBeacons.size());
             while (it.hasNext()) {
                 RenlaTo item = it.next();
 
                 long totalSeconds = ex.getTime() - item.getLastScanTime().getTime();
 
-                logHelper.put("scanning", "LOG_TAG_SCANNING", item.getName() + " totalSeconds " + (totalSeconds/1000));
+                logHelper.put(Const.LOG_TAG_SCANNING, "LOG_TAG_SCANNING", item.getName() + " totalSeconds " + (totalSeconds/1000));
                 if (totalSeconds > EXITED_TIME_MILLIS) {
-                    logHelper.put("scanning", "beacon exited " + item.getName());
+                    logHelper.put(Const.LOG_TAG_SCANNING, "beacon exited " + item.getName());
 
                     OnDeviceExited(item);
                     it.remove();
@@ -508,21 +508,21 @@ public class BluetoothScanningService extends Service {
     }
 
     public void OnDeviceExited(RenlaTo renlaTo){
-        logHelper.put("scanning", "OnDeviceExited", renlaTo.toString());
+        logHelper.put(Const.LOG_TAG_SCANNING, "OnDeviceExited", renlaTo.toString());
 
         Intent i = new Intent(Const.MESSAGE_DEVICE_EXITED);
         i.putExtra(Const.INTENT_CONTENT_EXTRA_BEACON, renlaTo);
         sendBroadcast(i);
 
         if(renlaTo.equals(MyApplication.getBoundDevice())) {
-            logHelper.put("program", "STOP WRITING TRACK");
+            logHelper.put(Const.LOG_TAG_PROGRAM, "STOP WRITING TRACK");
 
             SystemServicesHandler.stopTrackService();
             notificationManager.notify(Const.BluetoothServiceID, notificationBluetoothServiceRunning);
         }
     }
     private synchronized void onNewTrackReceived(Track newTrack) {
-        logHelper.put("program", "onNewTrackReceived", "");
+        logHelper.put(Const.LOG_TAG_PROGRAM, "onNewTrackReceived", "");
 
         addTrackToQueue(newTrack);
 
@@ -531,15 +531,15 @@ public class BluetoothScanningService extends Service {
         }
         if(newTrack.getTrackId() % Const.QUESTIONING_PERIOD == 0){
 
-            logHelper.put("program", "The questions about helmet is needed");
+            logHelper.put(Const.LOG_TAG_PROGRAM, "The questions about helmet is needed");
             Intent i = new Intent(MyApplication.getContext(), MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setAction(Const.MESSAGE_HELMET_QUESTION_NEEDED);
             i.putExtra(Const.FIELD_TRACK_ID_NAME, newTrack.getTrackId());
-            logHelper.put("program", "onNewTrackReceived", "track_id = " + newTrack.getTrackId());
+            logHelper.put(Const.LOG_TAG_PROGRAM, "onNewTrackReceived", "track_id = " + newTrack.getTrackId());
             i.putExtra(Const.FIELD_USER_ID_NAME, MyApplication.getBoundDevice().parseUserId());
-            logHelper.put("program", "onNewTrackReceived", "user_id = " + MyApplication.getBoundDevice().parseUserId());
-            logHelper.put("program", "starting the activity");
+            logHelper.put(Const.LOG_TAG_PROGRAM, "onNewTrackReceived", "user_id = " + MyApplication.getBoundDevice().parseUserId());
+            logHelper.put(Const.LOG_TAG_PROGRAM, "starting the activity");
             MyApplication.getContext().startActivity(i);
         }
 
@@ -560,7 +560,7 @@ public class BluetoothScanningService extends Service {
     }
 
     public static void trySendTracksInSeparateThread(){
-        logHelper.put("data_transfer", "trySendTracks", "");
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "trySendTracks", "");
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -575,7 +575,7 @@ public class BluetoothScanningService extends Service {
     }
     private static synchronized void trySendTracks(){
         if(tracks.size()<1){
-            logHelper.put("data_transfer", "trySendTracks", "there are no tracks to send");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "trySendTracks", "there are no tracks to send");
         }
         else{
             // Sends from a copy, so the queue is not locked while the network is slow.
@@ -583,7 +583,7 @@ public class BluetoothScanningService extends Service {
             synchronized (tracks){
                 tracksToSend = new ArrayList<>(tracks);
             }
-            logHelper.put("data_transfer", "##### START SENDING TRACK #####");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "##### START SENDING TRACK #####");
             Iterator<Track> it = tracksToSend.iterator();
             while(it.hasNext()){
                 if(!IS_WIFI_CONNECTED) {
@@ -593,7 +593,7 @@ public class BluetoothScanningService extends Service {
                 Track track = it.next();
                 trySendTrack(track);
             }
-            logHelper.put("data_transfer", "$$$$$ STOP SENDING $$$$$");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "$$$$$ STOP SENDING $$$$$");
             Message m = new Message();
             m.what = MESSAGE_TRACKS_SENDING_FINISHED;
             handlerServerMessages.sendMessage(m);
@@ -602,7 +602,7 @@ public class BluetoothScanningService extends Service {
     public static synchronized void trySendTrack(Track track){
 
         synchronized (logHelper) {
-            logHelper.put("data_transfer", "### trySendTrack ###",
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "### trySendTrack ###",
                     "track_id: " + track.getTrackId() + ", start_time: " + Const.DATE_TIME_FORMAT.format(track.getStartDateTime()));
         }
         if(sendTrackSuccessfully(track)){
@@ -623,13 +623,13 @@ public class BluetoothScanningService extends Service {
             response = ServerRequestsHandler.postRequest(SERVER_ADRESS + ":8090" + "/add_track",
                     track.toJsonString());
             synchronized (logHelper) {
-                logHelper.put("data_transfer", "responce is: " + response);
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "responce is: " + response);
             }
         }
         catch(IOException ioe) {
             ioe.printStackTrace();
             synchronized (logHelper) {
-                logHelper.put("data_transfer", "##### ERROR #####" + ioe.getMessage());
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "##### ERROR #####" + ioe.getMessage());
             }
         }
         return response.equals(RESPONSE_TRACK_ADDED_SUCCESFULLY);
@@ -639,14 +639,14 @@ public class BluetoothScanningService extends Service {
             if (trackId != -1) {
                 Iterator<Track> it = tracks.iterator();
                 synchronized (logHelper) {
-                    logHelper.put("data_transfer", "OnTrackSentSuccesfully", tracks.size() + " TRACKS ARE CURRENTLY IN THE QUEUE");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "OnTrackSentSuccesfully", tracks.size() + " TRACKS ARE CURRENTLY IN THE QUEUE");
                 }
                 while (it.hasNext()) {
                     Track track = it.next();
                     if (track.getTrackId() == trackId && track.getStartDateTime().equals(startTime)) {
                         it.remove();
                         synchronized (logHelper) {
-                            logHelper.put("data_transfer", "OnTrackSentSuccesfully", "track removed! " + tracks.size() + " TRACKS ARE IN THE QUEUE NOW");
+                            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "OnTrackSentSuccesfully", "track removed! " + tracks.size() + " TRACKS ARE IN THE QUEUE NOW");
                         }
                         break;
                     }
@@ -669,17 +669,17 @@ public class BluetoothScanningService extends Service {
         synchronized (answers){
             if(!answers.contains(newAnswer)) {
                 answers.add(newAnswer);
-                logHelper.put("data_transfer", "answer added, answers size: " + answers.size());
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "answer added, answers size: " + answers.size());
                return true;
             }
             else {
-                logHelper.put("data_transfer", "answers already contain " + answers.toString());
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "answers already contain " + answers.toString());
                 return false;
             }
         }
     }
     public static void trySendAnswersInSeparateThread(){
-        logHelper.put("data_transfer", "trySendAnswersInSeparateThread", "");
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "trySendAnswersInSeparateThread", "");
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -694,14 +694,14 @@ public class BluetoothScanningService extends Service {
     }
     private static synchronized void trySendAnswers(){
         if(answers.size()<1){
-            logHelper.put("data_transfer", "trySendAnswers", "there are no answers to send");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "trySendAnswers", "there are no answers to send");
         }
         else{
             ArrayList<UserAnswerHelmet> answersToSend;
             synchronized (answers){
                 answersToSend = new ArrayList<>(answers);
             }
-            logHelper.put("data_transfer", "##### START SENDING ANSWERS #####");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "##### START SENDING ANSWERS #####");
             Iterator<UserAnswerHelmet> it = answersToSend.iterator();
             while(it.hasNext()){
                 if(!IS_WIFI_CONNECTED) {
@@ -711,7 +711,7 @@ public class BluetoothScanningService extends Service {
                 UserAnswerHelmet answer = it.next();
                 trySendAnswer(answer);
             }
-            logHelper.put("data_transfer", "$$$$$ STOP SENDING $$$$$");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "$$$$$ STOP SENDING $$$$$");
             Message m = new Message();
             m.what = MESSAGE_ANSWERS_SENDING_FINISHED;
             handlerServerMessages.sendMessage(m);
@@ -719,7 +719,7 @@ public class BluetoothScanningService extends Service {
     }
     public static synchronized void trySendAnswer(UserAnswerHelmet answer) {
         synchronized (logHelper) {
-            logHelper.put("data_transfer", "##### trySendAnswer ##### ", "answer: " + answer.toString());
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "##### trySendAnswer ##### ", "answer: " + answer.toString());
         }
         if(sendAnswerSuccessfully(answer)){
             Message m = new Message();
@@ -739,7 +739,7 @@ public class BluetoothScanningService extends Service {
             response = ServerRequestsHandler.postRequest(SERVER_ADRESS + ":8090" + "/add_answer",
                     answer.toJsonString());
             synchronized (logHelper) {
-                logHelper.put("data_transfer", "responce is: " + response);
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "responce is: " + response);
             }
         }
         catch(IOException ioe) {
@@ -755,14 +755,14 @@ public class BluetoothScanningService extends Service {
             if (trackId != -1) {
                 Iterator<UserAnswerHelmet> it = answers.iterator();
                 synchronized (logHelper) {
-                    logHelper.put("data_transfer", "OnAnswerSentSuccesfully", answers.size() + " answers are currently in the queue");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "OnAnswerSentSuccesfully", answers.size() + " answers are currently in the queue");
                 }
                 while (it.hasNext()) {
                     UserAnswerHelmet answer = it.next();
                     if (answer.getTrackId() == trackId) {
                         it.remove();
                         synchronized (logHelper) {
-                            logHelper.put("data_transfer", "OnAnswerSentSuccesfully",
+                            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "OnAnswerSentSuccesfully",
                                     "answer removed! " + answers.size() + " answers are in the queue now");
                         }
                         break;
@@ -794,7 +794,7 @@ public class BluetoothScanningService extends Service {
                 } else renlaTo = new RenlaTo(device, scanRecord);
 
                 try {
-                    logHelper.put("scanning", "##### LE SCAN CALLBACK #####", renlaTo.toString());
+                    logHelper.put(Const.LOG_TAG_SCANNING, "##### LE SCAN CALLBACK #####", renlaTo.toString());
                 } catch (NullPointerException e) {
                     logHelper.errMessage("on le scan", e.getMessage());
                 }

@@ -77,7 +77,7 @@ public class TrackService extends Service {
                 // Before onStartCommand sets the notification field it is null.
                 notificationManager.notify(1, notification);
 
-                logHelper.put("GPS", "location_changed " + track.size());
+                logHelper.put(Const.LOG_TAG_GPS, "location_changed " + track.size());
                 track.add(new TrackPoint(location));
             }
 
@@ -86,7 +86,7 @@ public class TrackService extends Service {
             public void onProviderEnabled(String provider) {}
 
             public void onProviderDisabled(String provider) {
-                logHelper.put("GPS", "### PROBLEM! ### : GPS Provider Disabled! calling main activity");
+                logHelper.put(Const.LOG_TAG_GPS, "### PROBLEM! ### : GPS Provider Disabled! calling main activity");
                 MyApplication.handleProblemsViaActivity();
             }
         };
@@ -103,7 +103,7 @@ public class TrackService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startTime = System.currentTimeMillis();
-        logHelper.put("GPS", "onStartCommand", "startTime " + Const.TIME_FORMAT.format(startTime));
+        logHelper.put(Const.LOG_TAG_GPS, "onStartCommand", "startTime " + Const.TIME_FORMAT.format(startTime));
 
         // With START_STICKY the system may restart the service with a null intent; the bound
         // beacon, loaded again at the application's start, stands in for the intent's beacon then.
@@ -121,7 +121,7 @@ public class TrackService extends Service {
         } else {
             serviceMessage = getText(R.string.service_message).toString();
         }
-        logHelper.put("GPS", "serviceMessage: " + serviceMessage);
+        logHelper.put(Const.LOG_TAG_GPS, "serviceMessage: " + serviceMessage);
 
         notification = builder.setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -154,23 +154,23 @@ public class TrackService extends Service {
 
     @Override
     public void onDestroy() {
-        logHelper.put("program", "onDestroy", "");
+        logHelper.put(Const.LOG_TAG_PROGRAM, "onDestroy", "");
         // Updates stop before the end time is stamped, so no point lands after the end date.
         stopWritingGPSTrack();
         finalize_track();
 
         if (track.size() > 0){
-            logHelper.put("data_transfer", "track is not empty (" + track.size() + " points): send it!");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "track is not empty (" + track.size() + " points): send it!");
             save_track();
             send_track();
         } else {
-            logHelper.put("data_transfer", "track is empty :(");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "track is empty :(");
         }
         super.onDestroy();
     }
 
     public void stopWritingGPSTrack(){
-        logHelper.put("program", "stopTrackListening");
+        logHelper.put(Const.LOG_TAG_PROGRAM, "stopTrackListening");
         //remove updates from track
         try {
             locationManager.removeUpdates(locationListener);
@@ -187,7 +187,7 @@ public class TrackService extends Service {
     }
 
     private void save_track() {
-        logHelper.put("data_transfer", "save_track");
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "save_track");
         if (track.size() > 0) {
             int writeTrackResult;
             writeTrackResult = trackSaver.saveTrack(track, trackFileName);
@@ -222,7 +222,7 @@ public class TrackService extends Service {
         // Restricting the broadcast to this package keeps other apps from receiving the track.
         i.setPackage(getPackageName());
         i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK, track);
-        logHelper.put("data_transfer","SENDING MESSAGE_TRACK_FINISHED");
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER,"SENDING MESSAGE_TRACK_FINISHED");
         sendBroadcast(i);
     }
 
@@ -241,7 +241,7 @@ public class TrackService extends Service {
         // Holds the file-name stem without directory or extension; receivers must add the tracks
         // subdir and ".csv" or ".track" themselves.
         i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_FILENAME, trackFileName);
-        logHelper.put("data_transfer","SENDING MESSAGE_TRACK_FILENAME");
+        logHelper.put(Const.LOG_TAG_DATA_TRANSFER,"SENDING MESSAGE_TRACK_FILENAME");
         sendBroadcast(i);
     }
 
@@ -261,10 +261,10 @@ public class TrackService extends Service {
 
         // writes both formats; the result is that of the CSV file
         protected int saveTrack(Track track, String fileName) {
-            logHelper.put("data_transfer", "saveTrack", "");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "saveTrack", "");
             int result;
             if (track.size() == 0) {
-                logHelper.put("data_transfer", "saveTrack", "track is empty");
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "saveTrack", "track is empty");
                 result = SAVE_FAIL_EMPTY_TRACK;
             } else {
                 writeTrackFormatBaesGpsTrack(track, fileName);
@@ -277,13 +277,13 @@ public class TrackService extends Service {
             final List<TrackPoint> points = t.getPoints();
             int result = SAVE_FAIL;
             if (points.size() == 0) {
-                logHelper.put("data_transfer", "writeTrackFormatBaesGpsTrack", "track is empty");
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatBaesGpsTrack", "track is empty");
                 result = SAVE_FAIL_EMPTY_TRACK;
             } else {
                 boolean sdMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
                 if (!sdMounted) {
-                    logHelper.put("data_transfer", "writeTrackFormatBaesGpsTrack", "sd disabled");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatBaesGpsTrack", "sd disabled");
                     result = SAVE_FAIL_SD_DISABLED;
                 } else {
                     File sdPath = new File(MyApplication.getTracksSubdir());
@@ -305,11 +305,11 @@ public class TrackService extends Service {
                         bw.write("<End Of Events>,\n");
                         bw.close();
                         result = SAVE_SUCCESS;
-                        logHelper.put("data_transfer", "writeTrackFormatBaesGpsTrack", "save success!");
+                        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatBaesGpsTrack", "save success!");
                     } catch (IOException e) {
                         e.printStackTrace();
                         // result stays SAVE_FAIL
-                        logHelper.put("data_transfer", "writeTrackFormatBaesGpsTrack", "save fail!");
+                        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatBaesGpsTrack", "save fail!");
                     }
                 }
             }
@@ -319,15 +319,15 @@ public class TrackService extends Service {
         private int writeTrackFormatCSV(Track t, String fileName) {
             final List<TrackPoint> points = t.getPoints();
             int result = SAVE_FAIL;
-            logHelper.put("data_transfer", "writeTrackFormatCSV", "");
+            logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatCSV", "");
             if (points.size() == 0) {
-                logHelper.put("data_transfer", "writeTrackFormatCSV", "track is empty");
+                logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatCSV", "track is empty");
                 result = SAVE_FAIL_EMPTY_TRACK;
             } else {
                 boolean sdMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
                 if (!sdMounted) {
-                    logHelper.put("data_transfer", "writeTrackFormatCSV", "sd disabled");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatCSV", "sd disabled");
                     result = SAVE_FAIL_SD_DISABLED;
                 } else {
                     File sdPath = new File(MyApplication.getTracksSubdir());
@@ -335,7 +335,7 @@ public class TrackService extends Service {
                     File sdFile = new File(sdPath, fileName + ".csv");
                     // The logged path has ".csv" appended a second time; the real file ends in a
                     // single ".csv".
-                    logHelper.put("data_transfer", "writeTrackFormatCSV", "CSV file saved in " + sdFile.getAbsolutePath() + ".csv");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatCSV", "CSV file saved in " + sdFile.getAbsolutePath() + ".csv");
                     try (BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile, true))) {
                         // Append mode as well: a repeated save puts a second header line in the
                         // middle of the file, and readPointsFromCSV only skips the first line.
@@ -345,10 +345,10 @@ public class TrackService extends Service {
                         }
                         bw.close();
                         result = SAVE_SUCCESS;
-                        logHelper.put("data_transfer", "writeTrackFormatCSV", "save success!");
+                        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatCSV", "save success!");
                     } catch (IOException e) {
                         e.printStackTrace();
-                        logHelper.put("data_transfer", "writeTrackFormatCSV", "save fail!");
+                        logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatCSV", "save fail!");
                     }
                 }
             }

@@ -2,6 +2,7 @@ package by.belbevik.toibikeresearch.logging;
 
 import android.util.Log;
 
+import by.belbevik.toibikeresearch.Const;
 import by.belbevik.toibikeresearch.MyApplication;
 
 /**
@@ -62,7 +63,7 @@ public class LogHelper {
 
     //info log put
     public void log(final String message) {
-        Log.i("TOILOG", message);
+        Log.i(Const.APP_GLOBAL_LOG_TAG, message);
     }
 
     //stack trace output
