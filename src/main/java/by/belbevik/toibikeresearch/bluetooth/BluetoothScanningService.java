@@ -52,7 +52,7 @@ public class BluetoothScanningService extends Service {
     private static boolean IsScanning = false;
     private static Date LastActiveTime = null;
     private static boolean IS_WIFI_CONNECTED = false;
-    private static ArrayList<RenlaTo> tzBeacons = new ArrayList<>();
+    private static ArrayList<RenlaTo> scannedBeacons = new ArrayList<>();
     private static final int MESSAGE_WIFI_CONNECTED = 0;
     private static final int MESSAGE_TRACK_SENT_SUCCESFULLY = 1;
     private static final int MESSAGE_TRACKS_SENDING_FINISHED = 2;
@@ -134,10 +134,10 @@ public class BluetoothScanningService extends Service {
                 }
                 else if(Const.REQUEST_DEVICES_LIST.equals(action)) {
                     logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "received Const.REQUEST_DEVICES_LIST");
-                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "got " + tzBeacons.size() + " devices from devices list");
+                    logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "got " + scannedBeacons.size() + " devices from devices list");
 
                     Intent i = new Intent(Const.MESSAGE_DEVICES_LIST_RECEIVED);
-                    i.putParcelableArrayListExtra(Const.INTENT_CONTENT_EXTRA_BEACONS_LIST, tzBeacons);
+                    i.putParcelableArrayListExtra(Const.INTENT_CONTENT_EXTRA_BEACONS_LIST, scannedBeacons);
                     sendBroadcast(i);
                 }
                 else if(Const.MESSAGE_DEVICE_PICKED_IN_LIST.equals(action)) {
@@ -278,7 +278,7 @@ public class BluetoothScanningService extends Service {
         StartTime = new Date();
         LastActiveTime = new Date();
 
-        tzBeacons.clear();
+        scannedBeacons.clear();
         handlerBluetoothDiscovery = new Handler();
 
         handlerServerMessages = new ServerMessagesHandler();
@@ -412,7 +412,7 @@ public class BluetoothScanningService extends Service {
     }
 
     public boolean isDeviceInList(RenlaTo device) {
-        for (RenlaTo item : tzBeacons) {
+        for (RenlaTo item : scannedBeacons) {
             if (item.equals(device)) {
                 logHelper.put(Const.LOG_TAG_SCANNING, "device is in list");
                 return true;
@@ -422,7 +422,7 @@ public class BluetoothScanningService extends Service {
     }
 
     public boolean isMacAdressInList(String macAdress) {
-        for (RenlaTo item : tzBeacons) {
+        for (RenlaTo item : scannedBeacons) {
             if (macAdress.equals(item.getMacAdress())) return true;
         }
         return false;
@@ -430,7 +430,7 @@ public class BluetoothScanningService extends Service {
 
     @Nullable
     private RenlaTo getScannedBeacon(String macAdress) {
-        for(RenlaTo beacon: tzBeacons) {
+        for(RenlaTo beacon: scannedBeacons) {
             if(macAdress.equals(beacon.getMacAdress())) return beacon;
         }
         return null;
@@ -441,8 +441,8 @@ public class BluetoothScanningService extends Service {
             renlaTo.setLastScanTime(new Date());
 
             if (!isDeviceInList(renlaTo)) {
-                tzBeacons.add(renlaTo);
-                logHelper.put(Const.LOG_TAG_SCANNING, "beacon added to list, beacons number: " + tzBeacons.size());
+                scannedBeacons.add(renlaTo);
+                logHelper.put(Const.LOG_TAG_SCANNING, "beacon added to list, beacons number: " + scannedBeacons.size());
                 OnDeviceEntered(renlaTo);
             } else {
                 RenlaTo curr = getScannedBeacon(renlaTo.getMacAdress());
@@ -460,8 +460,8 @@ public class BluetoothScanningService extends Service {
         try {
             Date ex = new Date();
 
-            Iterator<RenlaTo> it = tzBeacons.iterator();
-            logHelper.put(Const.LOG_TAG_PROGRAM, "isBeaconExited", "tzBeacons size: " + tzBeacons.size());
+            Iterator<RenlaTo> it = scannedBeacons.iterator();
+            logHelper.put(Const.LOG_TAG_PROGRAM, "isBeaconExited", "scannedBeacons size: " + scannedBeacons.size());
             while (it.hasNext()) {
                 RenlaTo item = it.next();
 
@@ -480,13 +480,13 @@ public class BluetoothScanningService extends Service {
             logHelper.errMessage("IsBeaconExited", e.getMessage());
         }
     }
-    public void  SetScanPer(long seconds){
+    public void  SetScanPer(long millis){
 
-        SCAN_PERIOD_MILLIS =seconds;
+        SCAN_PERIOD_MILLIS =millis;
     }
 
-    public void SetBeaconExitTime(long seconds){
-        EXITED_TIME_MILLIS = seconds;
+    public void SetBeaconExitTime(long millis){
+        EXITED_TIME_MILLIS = millis;
     }
 
 

@@ -14,17 +14,17 @@ public class MeasuringDistance {
      * @return
      */
     public static double calculateAccuracy(int mPower, double rssi) {
-        double distacne = -1;
+        double distance = -1;
         try {
             double ratio = rssi * 1.0 / mPower;
             if (ratio < 1.0) {
-                distacne = Math.pow(ratio, 10);
+                distance = Math.pow(ratio, 10);
             } else {
-                distacne = (0.89976) * Math.pow(ratio, 7.7095)
+                distance = (0.89976) * Math.pow(ratio, 7.7095)
                         + 0.111;
             }
             DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
-            double n = Double.valueOf(df.format(distacne));
+            double n = Double.valueOf(df.format(distance));
             return n;
         } catch (Exception ex) {
 

@@ -68,18 +68,18 @@ public class VersionUtil {
             pullParser.setInput(inputStream, "utf-8");
             int eventCode = pullParser.getEventType();
             while (eventCode != XmlPullParser.END_DOCUMENT) {
-                String targName =  pullParser.getName();
+                String tagName =  pullParser.getName();
                 switch(eventCode){
                     case XmlPullParser.START_TAG:
-                        if("Version".equals(targName)) {
+                        if("Version".equals(tagName)) {
                             version = new NetVersion();
                             version.ID = pullParser.getAttributeValue(0);
-                        } else if("PublishDate".equals(targName)) {
+                        } else if("PublishDate".equals(tagName)) {
                             version.PublishDate = pullParser.nextText();
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        if("Version".equals(targName)) {
+                        if("Version".equals(tagName)) {
                             versions.add(version);
                         }
                         break;

@@ -24,9 +24,9 @@ public class BeaconCharacteristicHandle {
 		// does not handle.
 		byte[] res = null;
 		if (beaconType == BeaconType.BC01) {
-			res = GetItemValue_1(b, item);
+			res = GetItemValue_BC01(b, item);
 		} else if (beaconType == BeaconType.BC02) {
-			res = GetItemValue_2(b, item);
+			res = GetItemValue_BC02(b, item);
 		}
 		return res;
 	}
@@ -38,9 +38,9 @@ public class BeaconCharacteristicHandle {
 			BeaconType beaconType, byte[] res) {
 		// Unknown beacon types return the beacon unchanged.
 		if (beaconType == BeaconType.BC01) {
-			b = SetItemValue_1(b, item, res);
+			b = SetItemValue_BC01(b, item, res);
 		} else if (beaconType == BeaconType.BC02) {
-			b = SetItemValue_2(b, item, res);
+			b = SetItemValue_BC02(b, item, res);
 		}
 		return b;
 	}
@@ -49,7 +49,7 @@ public class BeaconCharacteristicHandle {
 	 * BC01 encoding. Returns null when the item is not handled, when Token is null or
 	 * Interval/TransmitPower is -1, or when any step throws.
 	 */
-	private static byte[] GetItemValue_1(Beacon b, CharacteristicType item) {
+	private static byte[] GetItemValue_BC01(Beacon b, CharacteristicType item) {
 		byte[] res = null;
 		try {
 			if (item.equals(CharacteristicType.UUID)) {
@@ -118,7 +118,7 @@ public class BeaconCharacteristicHandle {
 	 * BC02 encoding. Here Major and Minor are separate two-byte characteristics, and the interval
 	 * is sent in 0.625 ms units.
 	 */
-	private static byte[] GetItemValue_2(Beacon b, CharacteristicType item) {
+	private static byte[] GetItemValue_BC02(Beacon b, CharacteristicType item) {
 		byte[] res = null;
 		try {
 			if (item.equals(CharacteristicType.UUID)) {
@@ -177,14 +177,14 @@ public class BeaconCharacteristicHandle {
 	 * Decodes a BC01 read into b. On malformed input the exception is logged and fields already
 	 * set stay changed.
 	 */
-	private static Beacon SetItemValue_1(Beacon b, CharacteristicType item, byte[] res) {
+	private static Beacon SetItemValue_BC01(Beacon b, CharacteristicType item, byte[] res) {
 		try {
 			if (item.equals(CharacteristicType.UUID)) {
 				b.UUID = UUIDUtil.GetUUID(StringConvertUtil.bytesToHexString(res));
 			} else if (item.equals(CharacteristicType.MajorMinor)) {
 				String temp = StringConvertUtil.bytesToHexString(res);
 				// Expects at least four bytes, Major first and then Minor, matching the order used
-				// by GetItemValue_1.
+				// by GetItemValue_BC01.
 				b.Major = Integer.parseInt(temp.substring(0, 4), 16);
 				b.Minor = Integer.parseInt(temp.substring(4, 8), 16);
 			} else if (item.equals(CharacteristicType.MeasuredPower)) {
@@ -199,12 +199,12 @@ public class BeaconCharacteristicHandle {
 				b.SN = SNUtil.GetSN(StringConvertUtil.bytesToHexString(res));
 			}
 		} catch (Exception ex) {
-			Log.e("SetItemValue_1", "\u5bee\u509a\u7236\u951b\ufffd" + ex.toString());
+			Log.e("SetItemValue_BC01", "\u5bee\u509a\u7236\u951b\ufffd" + ex.toString());
 		}
 		return b;
 	}
 
-	private static Beacon SetItemValue_2(Beacon b, CharacteristicType item, byte[] res) {
+	private static Beacon SetItemValue_BC02(Beacon b, CharacteristicType item, byte[] res) {
 		try {
 			if (item.equals(CharacteristicType.UUID)) {
 				b.UUID = UUIDUtil.GetUUID(StringConvertUtil.bytesToHexString(res));
@@ -235,7 +235,7 @@ public class BeaconCharacteristicHandle {
 				b.Interval = (int) (StringConvertUtil.byteToUint16(res) * 0.625);
 			}
 		} catch (Exception ex) {
-			Log.e("SetItemValue_2", "\u5bee\u509a\u7236\u951b\ufffd" + ex.toString());
+			Log.e("SetItemValue_BC02", "\u5bee\u509a\u7236\u951b\ufffd" + ex.toString());
 		}
 		return b;
 	}

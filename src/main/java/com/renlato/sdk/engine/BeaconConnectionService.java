@@ -43,7 +43,7 @@ public class BeaconConnectionService
 	
 	private long _Interval = 500; // ms
 	
-	WirteConfigTask updateTextTask = null;
+	WriteConfigTask writeConfigTask = null;
 	ReadConfigTask readConfigTask = null;
 	
 	
@@ -278,8 +278,8 @@ public class BeaconConnectionService
 	
 	
 	private void TaskFlush(){
-		if (updateTextTask != null && updateTextTask.isCancelled() == false){
-			updateTextTask.cancel(true);
+		if (writeConfigTask != null && writeConfigTask.isCancelled() == false){
+			writeConfigTask.cancel(true);
 		}
 		if (readConfigTask != null && readConfigTask.isCancelled() == false){
 			readConfigTask.cancel(true);
@@ -367,12 +367,12 @@ public class BeaconConnectionService
 	
 	
 	public void WirteConfig(Beacon newBeacon){
-		if(_ConnectState != BeaconConnectState.Connected || updateTextTask != null){
+		if(_ConnectState != BeaconConnectState.Connected || writeConfigTask != null){
 			 return;
 		 }	
 		 _WriteNote  = new BeaconReadWriteNote();
-		 updateTextTask = new WirteConfigTask(newBeacon);
-		 updateTextTask.execute();
+		 writeConfigTask = new WriteConfigTask(newBeacon);
+		 writeConfigTask.execute();
 		
      }
    
@@ -432,11 +432,11 @@ public class BeaconConnectionService
 	
 	
 	
-	private class WirteConfigTask extends AsyncTask<Void, Integer, Integer>
+	private class WriteConfigTask extends AsyncTask<Void, Integer, Integer>
 	{
-		private Beacon _WirteBeacon;
-		WirteConfigTask(Beacon beacon){
-			 this._WirteBeacon = beacon;
+		private Beacon _WriteBeacon;
+		WriteConfigTask(Beacon beacon){
+			 this._WriteBeacon = beacon;
 	   	}
 	    @Override
 	    protected void onPreExecute()
@@ -456,7 +456,7 @@ public class BeaconConnectionService
 			   if(val != null){			
 					 try
 					  {
-						  byte[] bytes = BeaconCharacteristicHandle.GetItemValue(_WirteBeacon,
+						  byte[] bytes = BeaconCharacteristicHandle.GetItemValue(_WriteBeacon,
 									key, _Beacon.BType);
 						  if(bytes != null){
 							  count++;
@@ -493,7 +493,7 @@ public class BeaconConnectionService
 			    if(val != null){
 			    	 try
 					  {
-						  byte[] bytes = BeaconCharacteristicHandle.GetItemValue(_WirteBeacon,
+						  byte[] bytes = BeaconCharacteristicHandle.GetItemValue(_WriteBeacon,
 									key, _Beacon.BType);
 						  if(bytes != null){
 							  Log.i("WirteConfig", ""+ key.toString());
@@ -548,7 +548,7 @@ public class BeaconConnectionService
 				});
 			}
 			
-			updateTextTask = null;
+			writeConfigTask = null;
 	    }
 		 
 	    @Override

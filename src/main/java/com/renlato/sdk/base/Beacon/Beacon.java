@@ -244,10 +244,10 @@ public class Beacon {
             JSONArray arrayBeacon=new JSONArray();
             for(int i=0;i<list.size();i++){
                 Beacon beacon=list.get(i);
-                String strJsonBus= beacon.ToStrJson();
-                if(strJsonBus.isEmpty()==false){
-                    JSONObject objBuacon=new JSONObject(strJsonBus);
-                    arrayBeacon.put(objBuacon);
+                String strJsonBeacon= beacon.ToStrJson();
+                if(strJsonBeacon.isEmpty()==false){
+                    JSONObject objBeacon=new JSONObject(strJsonBeacon);
+                    arrayBeacon.put(objBeacon);
                 }
             }
             result=arrayBeacon.toString();
@@ -268,10 +268,10 @@ public class Beacon {
             List<Beacon> list=new ArrayList<Beacon>();
             JSONArray arrayBeacon=new JSONArray(strJson);
             for(int i=0;i<arrayBeacon.length();i++){
-                Beacon buacon=new Beacon();
-                buacon=buacon.ToModel(arrayBeacon.getString(i));
-                if(buacon!=null)
-                    list.add(buacon);
+                Beacon beacon=new Beacon();
+                beacon=beacon.ToModel(arrayBeacon.getString(i));
+                if(beacon!=null)
+                    list.add(beacon);
             }
             return list;
         }
