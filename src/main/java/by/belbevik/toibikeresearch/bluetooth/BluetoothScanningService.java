@@ -122,7 +122,7 @@ public class BluetoothScanningService extends Service {
 
                             if (renlaTo.equals(MyApplication.getBoundDevice())) {
                                 renlaTo = MyApplication.getBoundDevice();
-                                ((RenlaTo)renlaTo).newScan(getLastActiveTime());
+                                renlaTo.newScan(getLastActiveTime());
                                 deviceScanned(renlaTo);
                             }
                         }
@@ -264,7 +264,7 @@ public class BluetoothScanningService extends Service {
     private static boolean isInsideTracksDir(String filePath) {
         if (filePath == null) return false;
         try {
-            File base = new File(String.valueOf(MyApplication.getTracksSubdir())).getCanonicalFile();
+            File base = new File(MyApplication.getTracksSubdir()).getCanonicalFile();
             File target = new File(base, filePath).getCanonicalFile();
             return target.getPath().startsWith(base.getPath() + File.separator);
         } catch (IOException e) {
@@ -312,21 +312,17 @@ public class BluetoothScanningService extends Service {
     }
 
     private Notification createNotificationTrackServiceStarted() {
-        Notification notificationTrackServiceStarted = createNotification(getText(R.string.track_service_start_ticker).toString(),
+        return createNotification(getText(R.string.track_service_start_ticker).toString(),
                 getText(R.string.track_service_start_title).toString(),
                 getText(R.string.track_service_start_message).toString(),
                 new HashMap<String, String>());
-
-        return notificationTrackServiceStarted;
     }
 
     private Notification createNotificationBluetoothServiceRunning() {
-
-        Notification notificationBluetoothServiceRunning = createNotification(getText(R.string.bluetooth_listening_on).toString(),
+        return createNotification(getText(R.string.bluetooth_listening_on).toString(),
                 getText(R.string.bluetooth_service_title).toString(),
                 getText(R.string.bluetooth_service_message).toString(),
                 new HashMap<String, String>());
-        return notificationBluetoothServiceRunning;
     }
 
     private Notification createNotification(String ticker, String title, String text, Map<String, String> extras) {

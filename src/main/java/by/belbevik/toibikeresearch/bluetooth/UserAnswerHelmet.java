@@ -3,7 +3,6 @@ package by.belbevik.toibikeresearch.bluetooth;
 import by.belbevik.toibikeresearch.Const;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.simple.JSONObject;
@@ -63,16 +62,13 @@ public class UserAnswerHelmet implements Serializable {
 
 
     public String toJsonString(){
-        // The shared formatter is used directly; SimpleDateFormat is not thread-safe, so
-        // concurrent calls share its state.
-        SimpleDateFormat DATE_TIME_FORMAT = Const.DATE_TIME_FORMAT;
-        JSONObject  jsonData;
-        jsonData = new JSONObject();
+        JSONObject jsonData = new JSONObject();
         jsonData.put(Const.FIELD_USER_ID_NAME,      userId);
         jsonData.put(Const.FIELD_TRACK_ID_NAME,  trackId);
-        // A null answerTime, set through the setter or the three-argument constructor, makes
-        // format throw.
-        jsonData.put("answer_time",  DATE_TIME_FORMAT.format(answerTime));
+        // The shared formatter is used directly; SimpleDateFormat is not thread-safe, so
+        // concurrent calls share its state. A null answerTime, set through the setter or the
+        // three-argument constructor, makes format throw.
+        jsonData.put("answer_time",  Const.DATE_TIME_FORMAT.format(answerTime));
         jsonData.put("answer",  answer);
         return jsonData.toJSONString();
     }

@@ -12,7 +12,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -196,18 +195,17 @@ public class Track implements Parcelable {
      * calls through that one instance can garble dates. A null start or end date throws.
      */
     public String toJsonString() {
-        final SimpleDateFormat DATE_TIME_FORMAT = Const.DATE_TIME_FORMAT;
         JSONObject jsonData = new JSONObject();
         jsonData.put(Const.FIELD_TRACK_ID_NAME, trackId);
         jsonData.put(Const.FIELD_USER_ID_NAME, userId);
-        jsonData.put("start_time", DATE_TIME_FORMAT.format(startDateTime));
-        jsonData.put("end_time", DATE_TIME_FORMAT.format(endDateTime));
+        jsonData.put("start_time", Const.DATE_TIME_FORMAT.format(startDateTime));
+        jsonData.put("end_time", Const.DATE_TIME_FORMAT.format(endDateTime));
         JSONArray jsonArrayPoints = new JSONArray();
         for (TrackPoint point : points){
             JSONObject jsonPoint = new JSONObject();
             jsonPoint.put("latitude", point.getLatitude());
             jsonPoint.put("longitude", point.getLongitude());
-            jsonPoint.put("point_time", DATE_TIME_FORMAT.format(point.getDate()));
+            jsonPoint.put("point_time", Const.DATE_TIME_FORMAT.format(point.getDate()));
             jsonArrayPoints.add(jsonPoint);
         }
         jsonData.put("track_points", jsonArrayPoints);
@@ -221,8 +219,6 @@ public class Track implements Parcelable {
      */
     public void readPointsFromCSV(String sDirName, String sFileName){
         File dir = new File(sDirName);
-        char sep = ';';
-        final String SEP = String.valueOf(sep);
         try {
             BufferedReader br = new BufferedReader(new FileReader(new File(dir, sFileName + ".csv")));
             try (br) {
@@ -232,7 +228,7 @@ public class Track implements Parcelable {
                 while ((line = br.readLine()) != null) {
                     // Splits on ';', the separator toStringCSV uses. The trailing ';' yields no
                     // empty last field, so the fields are indexed 0..2.
-                    String[] point = line.split(SEP);
+                    String[] point = line.split(String.valueOf(Const.CSV_SEPARATOR));
                     try {
                         this.points.add(new TrackPoint(Double.parseDouble(point[0]), Double.parseDouble(point[1]), Const.DATE_TIME_FORMAT.parse(point[2])));
                     } catch (ParseException e) {

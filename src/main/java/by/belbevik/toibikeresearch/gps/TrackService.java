@@ -107,7 +107,7 @@ public class TrackService extends Service {
 
         // With START_STICKY the system may restart the service with a null intent; the bound
         // beacon, loaded again at the application's start, stands in for the intent's beacon then.
-        RenlaTo beacon = intent != null ? (RenlaTo) intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON) : MyApplication.getBoundDevice();
+        RenlaTo beacon = intent != null ? intent.getParcelableExtra(Const.INTENT_CONTENT_EXTRA_BEACON) : MyApplication.getBoundDevice();
         track.setUserId(beacon.parseUserId());
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -189,9 +189,7 @@ public class TrackService extends Service {
     private void save_track() {
         logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "save_track");
         if (track.size() > 0) {
-            int writeTrackResult;
-            writeTrackResult = trackSaver.saveTrack(track, trackFileName);
-            IS_TRACK_SAVED_SUCCESFULLY = writeTrackResult == TrackSaver.SAVE_SUCCESS;
+            IS_TRACK_SAVED_SUCCESFULLY = trackSaver.saveTrack(track, trackFileName) == TrackSaver.SAVE_SUCCESS;
         }
     }
 
@@ -229,15 +227,10 @@ public class TrackService extends Service {
     private void sendIntentTrackFileName(){
         Intent i = new Intent(Const.MESSAGE_TRACK_SAVED_ON_SDCARD);
         i.setPackage(getPackageName());
-        long userId = track.getUserId();
-        int trackId = track.getTrackId();
-        Date trackStartDateTime = track.getStartDateTime();
-        Date trackEndDateTime = track.getEndDateTime();
-
-        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_ID, trackId);
-        i.putExtra(Const.INTENT_CONTENT_EXTRA_USER_ID, userId);
-        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_START_TIME, trackStartDateTime);
-        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_END_TIME, trackEndDateTime);
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_ID, track.getTrackId());
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_USER_ID, track.getUserId());
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_START_TIME, track.getStartDateTime());
+        i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_END_TIME, track.getEndDateTime());
         // Holds the file-name stem without directory or extension; receivers must add the tracks
         // subdir and ".csv" or ".track" themselves.
         i.putExtra(Const.INTENT_CONTENT_EXTRA_TRACK_FILENAME, trackFileName);
@@ -303,7 +296,6 @@ public class TrackService extends Service {
                         bw.write("<End Of Track>,\n");
                         bw.write("<Events>,\n");
                         bw.write("<End Of Events>,\n");
-                        bw.close();
                         result = SAVE_SUCCESS;
                         logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatBaesGpsTrack", "save success!");
                     } catch (IOException e) {
@@ -343,7 +335,6 @@ public class TrackService extends Service {
                         for (TrackPoint trackPoint : points) {
                             bw.write(trackPoint.toStringCSV() + "\n");
                         }
-                        bw.close();
                         result = SAVE_SUCCESS;
                         logHelper.put(Const.LOG_TAG_DATA_TRANSFER, "writeTrackFormatCSV", "save success!");
                     } catch (IOException e) {

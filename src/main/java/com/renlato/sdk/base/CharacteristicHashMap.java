@@ -167,10 +167,7 @@ public class CharacteristicHashMap {
                     .entrySet().iterator();
 
             while (iter.hasNext()) {
-                @SuppressWarnings("rawtypes")
-                Map.Entry entry = (Map.Entry) iter.next();
-                BluetoothGattCharacteristic val = (BluetoothGattCharacteristic) entry
-                        .getValue();
+                BluetoothGattCharacteristic val = iter.next().getValue();
                 if (val != null) {
                     ret += 1;
                 }

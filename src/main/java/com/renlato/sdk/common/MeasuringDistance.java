@@ -24,8 +24,7 @@ public class MeasuringDistance {
                         + 0.111;
             }
             DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
-            double n = Double.valueOf(df.format(distance));
-            return n;
+            return Double.valueOf(df.format(distance));
         } catch (Exception ex) {
 
             return -1;

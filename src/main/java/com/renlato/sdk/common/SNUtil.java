@@ -24,8 +24,7 @@ public class SNUtil {
                 String comp=Value.substring(0,2);
                 byte[] tmp_byte=comp.getBytes();
                 String valueSN=Value.substring(2,12);
-                byte[] result=StringConvertUtil.byteMerger(tmp_byte,GetBytes(valueSN));
-                return result;
+                return StringConvertUtil.byteMerger(tmp_byte,GetBytes(valueSN));
             }
             else
                 return null;

@@ -164,7 +164,7 @@ public class BeaconCharacteristicHandle {
 				Log.i("GetItemValue", "String" + b.Token);
 				// The token is sent as the raw bytes of the string in the platform's default
 				// charset.
-				res = new StringBuilder(b.Token).toString().getBytes();
+				res = b.Token.getBytes();
 			}
 			return res;
 		} catch (Exception ex) {

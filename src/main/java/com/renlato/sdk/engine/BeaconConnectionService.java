@@ -28,7 +28,7 @@ public class BeaconConnectionService
 	private final String _ServiceUUID_2 = "";
 	
 	private Beacon _Beacon;
-	private android.bluetooth.BluetoothGatt _BluetoothGatt;
+	private BluetoothGatt _BluetoothGatt;
 	private List<BluetoothGattService> _ServiceList; 
 	private CharacteristicHashMap _CharacteristicHashMap;
 	
@@ -89,7 +89,7 @@ public class BeaconConnectionService
 					public void run()
 					{
 						if(_ConfigCallBack != null){
-							_ConfigCallBack.OnDisConnected();;
+							_ConfigCallBack.OnDisConnected();
 						 }
 					}
 				});
@@ -337,8 +337,7 @@ public class BeaconConnectionService
 					  if(val != null){
 						  byte[] bytes = null;
 						   if(_Beacon.BType == BeaconType.BC01){
-							   String strToken = token;
-							   strToken = StringConvertUtil.PadLeft(strToken,6);
+							   String strToken = StringConvertUtil.PadLeft(token,6);
 							   String hexUint8 = "";
 							   // each token character becomes one byte "0x"
 							   for(int i = 0; i < strToken.length(); i++){
@@ -347,8 +346,7 @@ public class BeaconConnectionService
 							   bytes = StringConvertUtil.hexStringToBytes(hexUint8); 
 						   }
 						   else if(_Beacon.BType == BeaconType.BC02){
-							   String strToken = token;
-							   bytes = StringConvertUtil.PadLeft(strToken,12).getBytes();
+							   bytes = StringConvertUtil.PadLeft(token,12).getBytes();
 						   }
 						   if(bytes != null){
 							   val.setValue(bytes);
@@ -563,7 +561,7 @@ public class BeaconConnectionService
 	
 	private class ReadConfigTask extends AsyncTask<Void, Integer, Integer>
 	{
-		private Beacon _ReadBeacon;;
+		private Beacon _ReadBeacon;
 		ReadConfigTask(){
 			 this._ReadBeacon = _Beacon;
 	   	}
