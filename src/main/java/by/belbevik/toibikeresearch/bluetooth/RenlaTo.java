@@ -134,12 +134,12 @@ public class RenlaTo  extends ScannedDevice implements Parcelable {
                 battery = -1;
                 // SN and battery come from hex-character positions in the returned string: 4..28
                 // for SN and 32..34 for battery, which parses as a hex byte in the range 0..255.
-                String tzdata = BeaconProtocolUtil.GetScanParam(strScanData, "16");
-                if(tzdata.length() >= 28){
-                    SN = SNUtil.GetSN(tzdata.substring(4, 28));
+                String serviceData = BeaconProtocolUtil.GetScanParam(strScanData, "16");
+                if(serviceData.length() >= 28){
+                    SN = SNUtil.GetSN(serviceData.substring(4, 28));
                 }
-                if(tzdata.length() >= 34){
-                    battery = Integer.parseInt(tzdata.substring(32, 34), 16);
+                if(serviceData.length() >= 34){
+                    battery = Integer.parseInt(serviceData.substring(32, 34), 16);
                 }
             }
         }
