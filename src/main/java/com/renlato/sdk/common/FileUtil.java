@@ -21,7 +21,6 @@ public class FileUtil {
             out.write(str);
             out.flush();
             out.close();
-            fout.close();
             path_str=path+fileName+".txt";
         }catch (Exception ex){
             Log.e("Write",""+ex.toString());
